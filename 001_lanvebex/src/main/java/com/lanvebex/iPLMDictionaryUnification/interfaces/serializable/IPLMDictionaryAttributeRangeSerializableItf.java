@@ -1,0 +1,5 @@
+package com.lanvebex.iPLMDictionaryUnification.interfaces.serializable;
+
+public interface IPLMDictionaryAttributeRangeSerializableItf
+{
+}

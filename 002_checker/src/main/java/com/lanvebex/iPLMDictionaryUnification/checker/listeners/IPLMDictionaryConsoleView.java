@@ -1,0 +1,55 @@
+package com.lanvebex.iPLMDictionaryUnification.checker.listeners;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Error listener implementation for console
+ */
+public class IPLMDictionaryConsoleView implements IPLMDictionaryErrorListenerItf {
+
+    // Class fields
+    // -------------------------------------------------------------------------------
+
+    /** Messages */
+    private List<String> _messages;
+
+
+    // Class constructors
+    // --------------------------------------------------------------------------
+
+    /**
+     * Constructor
+     */
+    public IPLMDictionaryConsoleView() {
+
+        // Variables
+        _messages = new ArrayList<String>();
+    }
+
+    // IPLMDictionaryErrorListenerItf implementation
+    // -----------------------------------------------------
+
+    /**
+     * @see IPLMDictionaryErrorListenerItf#error(java.lang.String)
+     */
+    public void error(String message) {
+        _messages.add(message);
+    }
+
+    /**
+     * @see java.lang.Object#toString()
+     */
+    public String toString() {
+
+        // Variables
+        String sToString = "";
+
+        // Generates string representation
+        for (String sMessage : _messages) {
+            sToString += sMessage + "\n";
+        }
+
+        return sToString;
+    }
+}
