@@ -1,0 +1,10 @@
+package com.lanvebex.iPLMDictionaryCoreItf;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+/** An attribute of the Core dictionary. */
+public interface IPLMDictionaryCoreAttributeItf extends IPLMDictionaryCoreObjectItf {
+
+	public String getFullName(Context context) throws MatrixException;
+}

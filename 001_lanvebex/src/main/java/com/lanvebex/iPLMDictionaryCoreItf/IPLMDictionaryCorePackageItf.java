@@ -1,0 +1,5 @@
+package com.lanvebex.iPLMDictionaryCoreItf;
+
+/** A package of the Core dictionary. */
+public interface IPLMDictionaryCorePackageItf {
+}

@@ -1,0 +1,5 @@
+package com.lanvebex.iPLMDictionaryCoreItf;
+
+/** A policy of the Core dictionary. */
+public interface IPLMDictionaryCorePolicyItf extends IPLMDictionaryCoreObjectItf {
+}

@@ -1,0 +1,5 @@
+package com.lanvebex.iPLMDictionaryCoreItf;
+
+/** A program (behaviour) of the Core dictionary. */
+public interface IPLMDictionaryCoreProgramItf {
+}

@@ -1,0 +1,5 @@
+package com.lanvebex.iPLMDictionaryCoreItf;
+
+/** The signature (inputs, outputs) of a Core dictionary program. */
+public interface IPLMDictionaryCoreSignatureItf {
+}

@@ -1,0 +1,9 @@
+package com.lanvebex.iPLMDictionaryPublicItf;
+
+import matrix.db.Context;
+
+/** The JSON dictionary service. */
+public interface IPLMDictionaryJsonPublicItf {
+
+	public Context context();
+}

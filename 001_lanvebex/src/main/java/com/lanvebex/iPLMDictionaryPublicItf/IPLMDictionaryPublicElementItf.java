@@ -1,0 +1,5 @@
+package com.lanvebex.iPLMDictionaryPublicItf;
+
+/** An element of the Public dictionary. */
+public interface IPLMDictionaryPublicElementItf {
+}
