@@ -1691,9 +1691,9 @@ public class IPLMDictionaryJson implements IPLMDictionaryJsonPublicItf, IPLMDict
 		final Map<String, JsonObject> serverRelationships = new LinkedHashMap<>();
 		final Map<String, JsonObject> serverInterfaces = new LinkedHashMap<>();
 		final Map<String, JsonObject> serverUniquekeys = new LinkedHashMap<>();
-		final IPLMDictionaryJsonVisitor<Set<String>> oldScopeComputer;
+		final IPLMDictionaryJsonVisitor<Map<String, Set<String>>> oldScopeComputer;
 		oldScopeComputer = IPLMDictionaryJsonVisitor.computeScopes(true);
-		final IPLMDictionaryJsonVisitor<Set<String>> newScopeComputer;
+		final IPLMDictionaryJsonVisitor<Map<String, Set<String>>> newScopeComputer;
 		newScopeComputer = IPLMDictionaryJsonVisitor.computeScopes(true);
 		return new IPLMDictionaryJsonVisitor<IPLMDictionaryJsonVisitor<IPLMDictionaryJsonVisitor<U>>>() {
 			@Override

@@ -1,13 +1,13 @@
 package com.lanvebex.iPLMDictionaryUnification;
 
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response;
 
 public class IPLMDictionaryJsonExceptionDMSUsage extends IPLMDictionaryJsonException {
 
 	private static final long serialVersionUID = 1L;
 
 	public IPLMDictionaryJsonExceptionDMSUsage(String message) {
-		super(message, Response.Status.FORBIDDEN, null); // message, Status, Cause
+		super(message, Response.Status.FORBIDDEN, null, null); // message, Status, Cause
 	}
 
 }

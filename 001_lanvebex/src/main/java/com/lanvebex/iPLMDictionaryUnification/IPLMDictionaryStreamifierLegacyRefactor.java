@@ -396,7 +396,7 @@ public class IPLMDictionaryStreamifierLegacyRefactor extends IPLMDictionaryStrea
             // Calling library to generate definition of custom packages
             IPLMDictionaryMqlCommand wPackageMqlCommand = new IPLMDictionaryMqlCommand();
             wPackageMqlCommand.append("list package * where 'custom && (property[Deployment].value==\"Yes\" || property[Deployment].value==\"TRUE\")';");
-            String[] wPackages = wPackageMqlCommand.tokenizedMql(iContext, "\n");
+            String[] wPackages = wPackageMqlCommand.tokenizedMql(iContext, "\n").toArray(new String[0]);
             for (int i = 0; i < wPackages.length; i++)
             {
                 // ensure the package is not part of the custo layer.

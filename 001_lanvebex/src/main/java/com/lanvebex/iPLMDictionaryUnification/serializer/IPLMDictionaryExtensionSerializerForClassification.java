@@ -91,7 +91,7 @@ public class IPLMDictionaryExtensionSerializerForClassification extends IPLMDict
 	    	// dump all children of Classification Taxonomies
 	    	IPLMDictionaryMqlCommand mql = new IPLMDictionaryMqlCommand();
 	    	mql.append("print interface 'Classification Taxonomies' select immediatederivative dump |;");
-	    	String[] seg = mql.tokenizedMql(context, "|");
+	    	List<String> seg = mql.tokenizedMql(context, "|");
 	    	for (String segtmp : seg)
 	    	{
 	    		
@@ -147,7 +147,7 @@ public class IPLMDictionaryExtensionSerializerForClassification extends IPLMDict
 		IPLMDictionaryInterfaceItf xmlinterf = null;
 		
 		// for all successors of parentname
-		String[] seg = mql.tokenizedMql(context, "|");
+		List<String> seg = mql.tokenizedMql(context, "|");
 		for (String segtmp : seg)
 		{ 
 			_nbext++;
@@ -209,7 +209,7 @@ public class IPLMDictionaryExtensionSerializerForClassification extends IPLMDict
 		IPLMDictionaryMqlCommand mql = new IPLMDictionaryMqlCommand();
 		mql.append("print interface '").append(interfacename).append("' select derived dump |;");
 		// for all derived of interfacename
-		String[] seg = mql.tokenizedMql(context, "|");
+		List<String> seg = mql.tokenizedMql(context, "|");
 		for (String segtmp : seg)
 		{ 
 		    // take all attribute if the derived is not the parent
@@ -296,7 +296,7 @@ public class IPLMDictionaryExtensionSerializerForClassification extends IPLMDict
 		mql.append("print relation 'Classified Item' select totype dump |;");
 
 		//for each totype of relation 'Classified Item'
-		String[] seg = mql.tokenizedMql(context, "|");
+		List<String> seg = mql.tokenizedMql(context, "|");
 		for (String segtmp : seg)
 		{
 	        IPLMDictionaryClassItf classForClassTaxo = idict.getClass(context, segtmp);

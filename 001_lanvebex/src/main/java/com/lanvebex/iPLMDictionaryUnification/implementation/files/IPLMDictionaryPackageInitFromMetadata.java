@@ -1,5 +1,6 @@
 package com.lanvebex.iPLMDictionaryUnification.implementation.files;
 
+import com.lanvebex.iPLMDictionaryUnification.IPLMDictionary;
 import com.lanvebex.iPLMDictionaryUnification.IPLMDictionaryAccessUtil;
 import com.lanvebex.iPLMDictionaryUnification.IPLMDictionaryProperty;
 import com.lanvebex.iPLMDictionaryUnification.interfaces.IPLMDictionaryClassItf;
@@ -15,6 +16,7 @@ import com.lanvebex.plmdictionary.model.PLMDictionaryExtensionType;
 import com.lanvebex.plmdictionary.model.PLMDictionaryModeler;
 import com.lanvebex.plmdictionary.model.PLMDictionaryPathType;
 import com.lanvebex.plmdictionary.model.PLMDictionaryType;
+import com.lanvebex.plmdictionary.model.PLMDictionaryUK;
 import com.lanvebex.plmdictionary.model.behavioral.PLMDictionaryFunction;
 
 import java.io.IOException;
@@ -215,7 +217,10 @@ public class IPLMDictionaryPackageInitFromMetadata implements IPLMDictionaryPack
 	
 	@Override
 	public List<IPLMDictionaryUniqueKeyItf> getUniqueKeys(Context ctx) throws MatrixException {
-		return _package.getUKs();
+		List<IPLMDictionaryUniqueKeyItf> uks = new ArrayList<>();
+		for (PLMDictionaryUK uk : _package.getUKs())
+			uks.add(new IPLMDictionaryUniqueKeyInitFromMetadata(new IPLMDictionary(), uk));
+		return uks;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.lanvebex.iPLMDictionaryUnification.implementation.m1;
 
 import com.lanvebex.iPLMDictionary.core.implementation.IPLMDictionaryCoreInterfaceImpl;
+import com.lanvebex.iPLMDictionaryCoreItf.IPLMDictionaryCoreInterfaceItf;
 import com.lanvebex.iPLMDictionaryUnification.IPLMDictionaryAccessUtil;
 import com.lanvebex.iPLMDictionaryUnification.IPLMDictionaryHelper;
 import com.lanvebex.iPLMDictionaryUnification.IPLMDictionaryPolicy;
@@ -685,7 +686,7 @@ public class IPLMDictionaryBusinessType extends IPLMDictionaryM1Entity implement
     @Override
     public List<IPLMDictionaryInterfaceItf> getExtendingInterfaces(Context ctx, boolean inherited) throws MatrixException {
         List<IPLMDictionaryInterfaceItf> res = super.getExtendingInterfaces(_dico, ctx, getName(), "type", inherited, _tracer);
-        List<IPLMDictionaryInterfaceItf> neRes = new ArrayList<IPLMDictionaryInterfaceItf>();
+        List<IPLMDictionaryCoreInterfaceItf> neRes = new ArrayList<IPLMDictionaryCoreInterfaceItf>();
         if (res != null) {
             for (int i = 0, sz = res.size(); i < sz; i++) {
                 neRes.add(new IPLMDictionaryCoreInterfaceImpl(res.get(i)));
@@ -698,7 +699,7 @@ public class IPLMDictionaryBusinessType extends IPLMDictionaryM1Entity implement
             boolean withDependance) throws MatrixException {
         List<IPLMDictionaryInterfaceItf> res = super.getExtendingInterfaces(_dico, context, getName(), "type", inherited, _tracer,
                 withParent, withDependance);
-        List<IPLMDictionaryInterfaceItf> neRes = new ArrayList<IPLMDictionaryInterfaceItf>();
+        List<IPLMDictionaryCoreInterfaceItf> neRes = new ArrayList<IPLMDictionaryCoreInterfaceItf>();
         if (res != null) {
             for (int i = 0, sz = res.size(); i < sz; i++) {
                 neRes.add(new IPLMDictionaryCoreInterfaceImpl(res.get(i)));
@@ -712,7 +713,7 @@ public class IPLMDictionaryBusinessType extends IPLMDictionaryM1Entity implement
             boolean withDependance, int level) throws MatrixException {
         List<IPLMDictionaryInterfaceItf> res = super.getExtendingInterfaces(_dico, context, getName(), "type", inherited, _tracer,
                 withParent, withDependance, level);
-        List<IPLMDictionaryInterfaceItf> neRes = new ArrayList<IPLMDictionaryInterfaceItf>();
+        List<IPLMDictionaryCoreInterfaceItf> neRes = new ArrayList<IPLMDictionaryCoreInterfaceItf>();
         if (res != null) {
             for (int i = 0, sz = res.size(); i < sz; i++) {
                 neRes.add(new IPLMDictionaryCoreInterfaceImpl(res.get(i)));

@@ -334,7 +334,7 @@ public class IPLMDictionaryM1Entity
                     Vault lVault = new Vault("");
                     BusinessInterface lBusinessInterface = new BusinessInterface(lInterfaceName, lVault);
                     lBusinessInterface.open(iContext, true);
-                    lInterface = new IPLMDictionaryM1Interface(inDictionary, lBusinessInterface,lIsAutomatic);
+                    lInterface = new IPLMDictionaryM1Interface(inDictionary, lBusinessInterface,lIsAutomatic ? 1 : -1);
                     if (lInterface != null)
                     {
                         mExtendingInterfaces.add(lInterface);

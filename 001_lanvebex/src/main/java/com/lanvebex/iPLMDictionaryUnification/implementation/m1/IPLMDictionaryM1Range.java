@@ -40,7 +40,7 @@ public class IPLMDictionaryM1Range implements IPLMDictionaryAttributeRangeItf {
 
 		this._command.append("print attribute '").append(this._dbAttribute.getName()).append("' select range dump |;");
 
-		String[] myresult = this._command.tokenizedMql(context);
+		List<String> myresult = this._command.tokenizedMql(context);
 		for (String string : myresult) {
 			if (string.indexOf("=") == 0) {
 				fullvalues.add(string.substring(2));
@@ -76,7 +76,7 @@ public class IPLMDictionaryM1Range implements IPLMDictionaryAttributeRangeItf {
 
 		this._command.append("print attribute '").append(this._dbAttribute.getName()).append("' select range dump |;");
 
-		String[] myresult = this._command.tokenizedMql(context);
+		List<String> myresult = this._command.tokenizedMql(context);
 		for (String string : myresult) {
 			if (string.indexOf("!=") == 0) {
 				fullvalues.add(string.substring(2));

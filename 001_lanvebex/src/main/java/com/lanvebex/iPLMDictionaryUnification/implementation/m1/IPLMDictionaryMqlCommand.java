@@ -70,7 +70,11 @@ public class IPLMDictionaryMqlCommand implements IPLMDictionaryMqlCommandItf {
         MQLCommand mql = null;
         try {
             mql = new MQLCommand();
-            result = mql.executeCommand(context, cmd);
+            if (!mql.executeCommand(context, cmd))
+                throw new MatrixException(mql.getError());
+            result = mql.getResult();
+            if (result.endsWith("\n"))
+                result = result.substring(0, result.length() - 1);
 
             if (isTracing()) {
                 _logger.trace(" End mql command execution : result=" + result + ";cmd=" //

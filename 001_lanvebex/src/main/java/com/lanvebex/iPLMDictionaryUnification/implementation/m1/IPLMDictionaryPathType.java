@@ -1,6 +1,7 @@
 package com.lanvebex.iPLMDictionaryUnification.implementation.m1;
 
 import com.lanvebex.iPLMDictionary.core.implementation.IPLMDictionaryCoreInterfaceImpl;
+import com.lanvebex.iPLMDictionaryCoreItf.IPLMDictionaryCoreInterfaceItf;
 import com.lanvebex.iPLMDictionaryUnification.IPLMDictionaryAccessUtil;
 import com.lanvebex.iPLMDictionaryUnification.IPLMDictionaryHelper;
 import com.lanvebex.iPLMDictionaryUnification.IPLMDictionaryPolicy;
@@ -370,6 +371,12 @@ public class IPLMDictionaryPathType extends IPLMDictionaryM1Entity implements IP
 			}
 		}
 		return parentPathType;
+	}
+
+	@Override
+	public boolean isAbstract(Context context) throws MatrixException
+	{
+		return "TRUE".equals(new IPLMDictionaryMqlCommand().append("print pathtype '" + getName() + "' select abstract dump;").mql(context));
 	}
 
 	@Override
@@ -745,7 +752,7 @@ public class IPLMDictionaryPathType extends IPLMDictionaryM1Entity implements IP
 	{
 		List<IPLMDictionaryInterfaceItf> result = super.getExtendingInterfaces(_dico, context, getName(), "type", nonSpecialized, _tracer, inherited,specializedOnly);
 		
-		List<IPLMDictionaryInterfaceItf> i = new ArrayList<IPLMDictionaryInterfaceItf>();
+		List<IPLMDictionaryCoreInterfaceItf> i = new ArrayList<IPLMDictionaryCoreInterfaceItf>();
 		
 		if(result!=null)
 		{
@@ -768,7 +775,7 @@ public class IPLMDictionaryPathType extends IPLMDictionaryM1Entity implements IP
 	{
 		List<IPLMDictionaryInterfaceItf> result = super.getExtendingInterfaces(_dico, context, getName(), "type", inherited, _tracer);
 		
-		List<IPLMDictionaryInterfaceItf> i = new ArrayList<IPLMDictionaryInterfaceItf>();
+		List<IPLMDictionaryCoreInterfaceItf> i = new ArrayList<IPLMDictionaryCoreInterfaceItf>();
 		
 		if(result!=null)
 		{
