@@ -226,7 +226,10 @@ public class ConfigModeler {
 		for (Map.Entry<String, Map<String, String>> entry : _entries.entrySet()) {
 			Set<String> tags = fields(entry.getValue());
 			if (entry.getKey().startsWith(kind + "TYPE|" + scope + "|") && tags.remove(group)) {
-				entry.getValue().put("fields", String.join(",", tags));
+				if (tags.isEmpty())
+					entry.getValue().remove("fields");
+				else
+					entry.getValue().put("fields", String.join(",", tags));
 				removed = true;
 			}
 		}
