@@ -4,7 +4,7 @@ import matrix.db.Context;
 import matrix.util.MatrixException;
 
 /** An attribute of the Core dictionary. */
-public interface IPLMDictionaryCoreAttributeItf extends IPLMDictionaryCoreObjectItf {
+public interface IPLMDictionaryCoreAttributeItf {
 
 	public String getFullName(Context context) throws MatrixException;
 }

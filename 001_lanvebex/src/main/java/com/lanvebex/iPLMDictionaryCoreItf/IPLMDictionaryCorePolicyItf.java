@@ -1,5 +1,5 @@
 package com.lanvebex.iPLMDictionaryCoreItf;
 
 /** A policy of the Core dictionary. */
-public interface IPLMDictionaryCorePolicyItf extends IPLMDictionaryCoreObjectItf {
+public interface IPLMDictionaryCorePolicyItf {
 }

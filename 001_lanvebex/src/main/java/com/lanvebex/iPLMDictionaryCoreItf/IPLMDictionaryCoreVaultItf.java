@@ -1,5 +1,5 @@
 package com.lanvebex.iPLMDictionaryCoreItf;
 
 /** A vault of the Core dictionary. */
-public interface IPLMDictionaryCoreVaultItf extends IPLMDictionaryCoreObjectItf {
+public interface IPLMDictionaryCoreVaultItf {
 }

@@ -1,5 +1,5 @@
 package com.lanvebex.iPLMDictionaryCoreItf;
 
 /** A volatile attribute of a Core dictionary entity. */
-public interface IPLMDictionaryCoreVolatileItf extends IPLMDictionaryCoreObjectItf {
+public interface IPLMDictionaryCoreVolatileItf {
 }
