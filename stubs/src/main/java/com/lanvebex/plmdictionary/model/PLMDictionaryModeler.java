@@ -98,9 +98,7 @@ public class PLMDictionaryModeler extends PLMDictionaryItem {
 		return new ArrayList<>(_pathTypes);
 	}
 
-	/** The PLMDictionaryUK of the package (raw: the caller hands the list on as it is). */
-	@SuppressWarnings("rawtypes")
-	public List getUKs() {
+	public List<PLMDictionaryUK> getUKs() {
 		return new ArrayList<>(_uks);
 	}
 
