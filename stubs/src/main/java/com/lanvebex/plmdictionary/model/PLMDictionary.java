@@ -281,14 +281,21 @@ public class PLMDictionary {
 	}
 
 	/**
-	 * Writes the packages (all the loaded ones when the list is empty), each after the loaded packages it uses
-	 * (UseNames), except the ignored ones, with the <ProcedurePackage> of their .proc files; returns their names.
+	 * Writes the packages, each after the loaded packages it uses (UseNames), except the ignored ones, with the
+	 * <ProcedurePackage> of their .proc files; returns their names. An empty list stands for all the loaded packages
+	 * but the ER ones (Architecture All or Native), which the streamifiers write themselves.
 	 */
 	public Collection<String> buildDictionaryStream(List<String> packages, List<String> ignored, Writer out, Context context) throws IOException {
 		List<PLMDictionaryModeler> modelers = new ArrayList<>();
 		synchronized (this) {
 			Set<String> visited = new HashSet<>();
-			for (String name : packages == null || packages.isEmpty() ? new ArrayList<>(_modelers.keySet()) : packages)
+			if (packages == null || packages.isEmpty()) {
+				packages = new ArrayList<>();
+				for (PLMDictionaryModeler modeler : _modelers.values())
+					if (!List.of("All", "Native").contains(String.valueOf(modeler.getArchitecture(context))))
+						packages.add(modeler.getName());
+			}
+			for (String name : packages)
 				withPrerequisites(name, visited, modelers);
 		}
 		Collection<String> written = new LinkedHashSet<>();

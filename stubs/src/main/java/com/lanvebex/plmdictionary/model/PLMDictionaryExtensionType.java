@@ -21,7 +21,7 @@ public class PLMDictionaryExtensionType extends PLMDictionaryBaseClass {
 		return PLMDictionary.getDictionary()._extensions;
 	}
 
-	/** The loaded classes and relation classes named by ScopeNames, and with inherited those of the super extensions. */
+	/** The loaded classes and relation classes named by ScopeNames; with inherited, those of the super extension when it names none. */
 	public List<PLMDictionaryType> getScopes(boolean inherited) {
 		List<PLMDictionaryType> scopes = new ArrayList<>();
 		PLMDictionary dictionary = PLMDictionary.getDictionary();
@@ -31,11 +31,7 @@ public class PLMDictionaryExtensionType extends PLMDictionaryBaseClass {
 				scopes.add(scope);
 		}
 		PLMDictionaryExtensionType superType = (PLMDictionaryExtensionType) getSuperTypeImpl();
-		if (inherited && superType != null)
-			for (PLMDictionaryType scope : superType.getScopes(true))
-				if (!scopes.contains(scope))
-					scopes.add(scope);
-		return scopes;
+		return inherited && superType != null && list("ScopeNames").isEmpty() ? superType.getScopes(true) : scopes;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
