@@ -4,8 +4,6 @@
  */
 package matrix.db;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.Locale;
 
 import matrix.util.MatrixException;
@@ -38,7 +36,6 @@ public class Context implements AutoCloseable {
 	private Locale _locale = Locale.ENGLISH;
 	private boolean _connected;
 	private int _transactionType = TRANSACTION_TYPE_INACTIVE;
-	private final Deque<String> _pushedUsers = new ArrayDeque<>();
 
 	public Context(String url) {
 		_url = url == null ? "" : url;
@@ -149,17 +146,5 @@ public class Context implements AutoCloseable {
 		_transactionType = TRANSACTION_TYPE_ABORTING;
 		Mql.end(this, false);
 		_transactionType = TRANSACTION_TYPE_INACTIVE;
-	}
-
-	/** Used by ContextUtil.pushContext / popContext: run as the super user, then come back. */
-	void push(String user) {
-		_pushedUsers.push(_user);
-		_user = user;
-	}
-
-	void pop() throws MatrixException {
-		if (_pushedUsers.isEmpty())
-			throw new MatrixException("No context pushed");
-		_user = _pushedUsers.pop();
 	}
 }
