@@ -42,7 +42,7 @@ final class MqlInterpreter {
 	private static final Map<String, String> KINDS = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	static {
 		for (String kind : new String[] { "type", "relationship", "interface", "attribute", "pathtype", "package",
-				"program", "page", "policy", "vault", "person", "expression", "uniquekey", "dimension", "system", "bus",
+				"program", "page", "policy", "vault", "person", "role", "expression", "uniquekey", "dimension", "system", "bus",
 				"connection" })
 			KINDS.put(kind, kind);
 		KINDS.put("relation", "relationship");
@@ -494,14 +494,19 @@ final class MqlInterpreter {
 			w.expect(")");
 			return result;
 		}
+		String left = w.next();
+		if (left.equalsIgnoreCase("TRUE") || left.equalsIgnoreCase("FALSE"))
+			return left.equalsIgnoreCase("TRUE");
 		List<String> values = new ArrayList<>();
-		for (String[] pair : select(o, w.next()))
+		for (String[] pair : select(o, left))
 			values.add(pair[1]);
 		if (values.isEmpty())
 			values.add("");
 		if (w.nextIs("==") || w.nextIs("!=")) {
 			boolean equal = w.words.get(w.next - 1).equals("==");
 			String right = literal(w.next());
+			if (left.matches("(?i)property\\[[^\\]]*\\]") && (right.equalsIgnoreCase("TRUE") || right.equalsIgnoreCase("FALSE")))
+				values = List.of(values.get(0).isEmpty() ? "FALSE" : "TRUE"); // a property as a boolean: it is there
 			boolean found = false;
 			for (String value : values)
 				found |= value.equals(right) || (right.equalsIgnoreCase("TRUE") || right.equalsIgnoreCase("FALSE")) && value.equalsIgnoreCase(right);
@@ -608,7 +613,7 @@ final class MqlInterpreter {
 	private static String definition(MqlObject o) throws MatrixException {
 		StringBuilder sb = new StringBuilder(header(o)).append('\n');
 		for (Map.Entry<String, List<String>> e : o.features.entrySet())
-			if (!e.getKey().contains("["))
+			if (!e.getKey().contains("[") && !e.getKey().equals("name") && !e.getKey().equals("ownerkind"))
 				for (String value : e.getValue())
 					sb.append("    ").append(e.getKey()).append(' ').append(value).append('\n');
 		if (o.kind.equals("type") || o.kind.equals("relationship")) {
@@ -663,7 +668,7 @@ final class MqlInterpreter {
 			for (MqlObject o : Mql.all(kind).values()) {
 				MqlObject.Property p = o.properties.get(name);
 				if (p != null && (value == null || value.equals(p.value)))
-					sb.append(name).append(" on ").append(kind.equals("attribute") ? "att" : memberLabel(kind))
+					sb.append(name).append(" on ").append(kind.equals("attribute") ? "att" : kind.equals("uniquekey") ? "UniqueKey" : kind)
 							.append(' ').append(o.name).append(" value ").append(p.value == null ? "" : p.value).append('\n');
 			}
 		}
@@ -753,7 +758,9 @@ final class MqlInterpreter {
 		if (kind.equals("program") && !o.is("isjavaprogram") && !o.is("iseklprogram"))
 			o.set("ismqlprogram", "TRUE");
 		String key = name;
+		MqlObject owner = null;
 		if (!o.get("owner").isEmpty()) {
+			owner = admin(o.get("ownerkind"), o.get("owner"));
 			key = o.get("owner") + "." + name;
 			o.set("name", name);
 			o = copyAs(o, key);
@@ -761,6 +768,8 @@ final class MqlInterpreter {
 		if (Mql.find(kind, key) != null)
 			throw error(kind + " '" + key + "' already exists");
 		Mql.all(kind).put(key, o);
+		if (owner != null)
+			owner.add("attribute", key);
 		changed(kind);
 	}
 
