@@ -189,6 +189,14 @@ final class MqlInterpreter {
 	}
 
 	private String run(Words w) throws MatrixException {
+		try {
+			return command(w);
+		} catch (RuntimeException e) {
+			throw error("cannot run '" + String.join(" ", w.words) + "': " + e);
+		}
+	}
+
+	private String command(Words w) throws MatrixException {
 		w.nextIs("escape");
 		String verb = w.next().toLowerCase();
 		switch (verb) {
@@ -239,7 +247,7 @@ final class MqlInterpreter {
 		return Mql.get(_context, kind, name);
 	}
 
-	/** How a package lists its members, and "list property" the objects. */
+	/** How a package lists its members ("type X", "UniqueKey X", "Path X", ...). */
 	private static String memberLabel(String kind) {
 		return kind.equals("uniquekey") ? "UniqueKey" : kind.equals("pathtype") ? "Path" : kind;
 	}
@@ -411,6 +419,10 @@ final class MqlInterpreter {
 			break;
 		case "kindof":
 			values.add(arg.equals(o.name) || ancestors(o).contains(arg) ? "TRUE" : "FALSE");
+			break;
+		case "type.kindof": // on a business object or connection: its type is arg or derives from it
+			MqlObject type = Mql.find(o.kind.equals("bus") ? "type" : "relationship", o.get("type"));
+			values.add(o.get("type").equals(arg) || type != null && ancestors(type).contains(arg) ? "TRUE" : "FALSE");
 			break;
 		case "package":
 			values.add(packageOf(o.kind, o.name));
@@ -800,6 +812,8 @@ final class MqlInterpreter {
 			for (String k : List.of("type", "relationship", "interface"))
 				for (MqlObject o : Mql.all(k).values())
 					o.remove("attribute", name);
+		else // the local attributes go with their owner
+			Mql.all("attribute").values().removeIf(a -> a.get("ownerkind").equals(kind) && a.get("owner").equals(name));
 		changed(kind);
 	}
 
