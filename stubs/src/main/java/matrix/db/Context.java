@@ -47,11 +47,16 @@ public class Context implements AutoCloseable {
 	}
 
 	public void shutdown() throws MatrixException {
-		_connected = false;
+		close();
 	}
 
+	/** Ends the session; a transaction still open is aborted. */
 	@Override
 	public void close() {
+		if (isTransactionActive()) {
+			_transactionType = TRANSACTION_TYPE_INACTIVE;
+			Mql.end(this, false);
+		}
 		_connected = false;
 	}
 

@@ -86,7 +86,7 @@ public final class Mql {
 		}
 	}
 
-	static synchronized void end(Context context, boolean commit) throws MatrixException {
+	static synchronized void end(Context context, boolean commit) {
 		if (snapshotOwner != context)
 			return;
 		if (!commit && snapshot != null)
