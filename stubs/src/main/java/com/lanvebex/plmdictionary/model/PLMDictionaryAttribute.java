@@ -12,7 +12,6 @@ import org.w3c.dom.Element;
 
 public class PLMDictionaryAttribute extends PLMDictionaryItem {
 	private final PLMDictionaryBaseClass _owner;
-	private boolean _onBuildDefinitionStream;
 
 	PLMDictionaryAttribute(Element xml, PLMDictionaryModeler modeler, PLMDictionaryBaseClass owner) {
 		super(xml, modeler);
@@ -111,8 +110,8 @@ public class PLMDictionaryAttribute extends PLMDictionaryItem {
 		return _owner.getName() + "." + getName();
 	}
 
+	/** Nothing to do: the packages go into the stream as they were read. */
 	public void setOnBuildDefinitionStream(boolean onBuildDefinitionStream) {
-		_onBuildDefinitionStream = onBuildDefinitionStream;
 	}
 
 	public IVPLMCoreDictionaryBaseClass getBaseClass(Context context) {

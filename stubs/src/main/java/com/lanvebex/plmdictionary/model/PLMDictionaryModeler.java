@@ -24,7 +24,6 @@ public class PLMDictionaryModeler extends PLMDictionaryItem {
 	final List<PLMDictionaryPathType> _pathTypes = new ArrayList<>();
 	final List<PLMDictionaryUK> _uks = new ArrayList<>();
 	final List<PLMDictionaryDiscipline> _disciplines = new ArrayList<>();
-	private boolean _onBuildDefinitionStream;
 
 	/** text: the file as read, xml: its root <Package>. */
 	PLMDictionaryModeler(String text, Element xml, boolean fromResources) {
@@ -107,8 +106,8 @@ public class PLMDictionaryModeler extends PLMDictionaryItem {
 		return PLMDictionary.getDictionary().functionsOf(this);
 	}
 
+	/** Nothing to do: the package goes into the stream as it was read. */
 	public void setOnBuildDefinitionStream(boolean onBuildDefinitionStream) {
-		_onBuildDefinitionStream = onBuildDefinitionStream;
 	}
 
 	/** Writes the package as it was read, from <Package on (with an XML declaration first when withDeclaration). */
