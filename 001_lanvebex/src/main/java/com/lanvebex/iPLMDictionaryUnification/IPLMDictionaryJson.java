@@ -60,6 +60,7 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1758,6 +1759,262 @@ public class IPLMDictionaryJson implements IPLMDictionaryJsonPublicItf, IPLMDict
 				};
 			}
 		};
+	}
+
+	/**
+	 * Compares the incoming definitions of the DMS packages with the server ones collected before: generates the MQL
+	 * adding the new entities, changing the modified ones and deleting the dropped ones, records their impacts, hands
+	 * their icons and translations on, and forwards the resulting definitions downstream
+	 */
+	class DictionaryComparator<U> implements IPLMDictionaryJsonVisitor<U> {
+		final SortedMap<String, Set<IPLMDictionaryJsonImpact>> impacts;
+		final StringBuilder mqlCmd;
+		final Consumer<JsonObject> icons;
+		final BiPredicate<String, String> nls;
+		final IPLMDictionaryJsonVisitor<Map<String, Set<String>>> newScopes;
+		final Map<String, JsonObject> serverTypes;
+		final IPLMDictionaryJsonVisitor<U> downstream;
+		final Map<String, JsonObject> serverRelationships;
+		final Map<String, JsonObject> serverInterfaces;
+		final Map<String, JsonObject> serverUniqueKeys;
+		final Map<String, JsonObject> serverPackages;
+		final IPLMDictionaryJsonVisitor<Map<String, Set<String>>> oldScopes;
+		// packages carried by the incoming dictionary: their server entities not met are dropped
+		final Set<String> importedPackages = new HashSet<>();
+		// impacts of the interfaces, keyed by the natures of their scopes once all are known
+		final Map<String, Set<IPLMDictionaryJsonImpact>> interfaceImpacts = new LinkedHashMap<>();
+
+		DictionaryComparator(SortedMap<String, Set<IPLMDictionaryJsonImpact>> ioImpacts, StringBuilder oMqlCmd,
+				Consumer<JsonObject> oIcons, BiPredicate<String, String> oNls,
+				IPLMDictionaryJsonVisitor<Map<String, Set<String>>> iNewScopes, Map<String, JsonObject> iServerTypes,
+				IPLMDictionaryJsonVisitor<U> iDownstream, Map<String, JsonObject> iServerRelationships,
+				Map<String, JsonObject> iServerInterfaces, Map<String, JsonObject> iServerUniqueKeys,
+				Map<String, JsonObject> iServerPackages, IPLMDictionaryJsonVisitor<Map<String, Set<String>>> iOldScopes) {
+			this.impacts = ioImpacts;
+			this.mqlCmd = oMqlCmd;
+			this.icons = oIcons;
+			this.nls = oNls;
+			this.newScopes = iNewScopes;
+			this.serverTypes = iServerTypes;
+			this.downstream = iDownstream;
+			this.serverRelationships = iServerRelationships;
+			this.serverInterfaces = iServerInterfaces;
+			this.serverUniqueKeys = iServerUniqueKeys;
+			this.serverPackages = iServerPackages;
+			this.oldScopes = iOldScopes;
+		}
+
+		private void record(String key, Set<IPLMDictionaryJsonImpact> found) {
+			if (!found.isEmpty())
+				impacts.computeIfAbsent(key, k -> EnumSet.noneOf(IPLMDictionaryJsonImpact.class)).addAll(found);
+		}
+
+		private void recordPackage(String pkg, Set<IPLMDictionaryJsonImpact> found) {
+			final Set<IPLMDictionaryJsonImpact> schema = EnumSet.noneOf(IPLMDictionaryJsonImpact.class);
+			for (IPLMDictionaryJsonImpact impact : found)
+				if (impact == IPLMDictionaryJsonImpact.DATABASE_SCHEMA || impact == IPLMDictionaryJsonImpact.INDEX_SCHEMA)
+					schema.add(impact);
+			record("Package." + pkg, schema);
+		}
+
+		private boolean translate(String kind, String name) {
+			return nls != null && nls.test(kind, name);
+		}
+
+		private void forward(String nature, String name, JsonObject json) {
+			switch (nature) {
+			case "Type":
+				downstream.visitType(name, json);
+				break;
+			case "Relationship":
+				downstream.visitRelationship(name, json);
+				break;
+			case "Interface":
+				downstream.visitInterface(name, json);
+				break;
+			default:
+				downstream.visitUniqueKey(name, json);
+			}
+		}
+
+		private void recordEntity(String nature, String name, Set<IPLMDictionaryJsonImpact> found) {
+			if (nature.equals("Interface"))
+				interfaceImpacts.computeIfAbsent(name, k -> EnumSet.noneOf(IPLMDictionaryJsonImpact.class)).addAll(found);
+			else
+				record(nature + "." + name, found);
+		}
+
+		private JsonObject compareAttribute(IPLMDictionaryJsonAggregator aggregator, String nature, String owner,
+				String pkg, String name, JsonObject json, JsonObject server, Set<IPLMDictionaryJsonImpact> ownerImpacts) {
+			final IPLMDictionaryJsonAttribute attribute = new IPLMDictionaryJsonAttribute(aggregator, json, name);
+			final boolean local = IPLMDictionaryJsonObject.getJsonBoolean("Local", Boolean.TRUE, json);
+			final String mode = local ? "Local" : "Global";
+			final Set<IPLMDictionaryJsonImpact> found = EnumSet.noneOf(IPLMDictionaryJsonImpact.class);
+			final JsonObjectBuilder output = _jsonFactory.createObjectBuilder();
+			final StringBuilder cmd = new StringBuilder();
+			if (server == null) {
+				attribute.generateMqlForJsonAdd(output, cmd, mode);
+				found.add(IPLMDictionaryJsonImpact.DATABASE_SCHEMA);
+			} else
+				found.addAll(attribute.generateMqlForJsonCompare(output, cmd, mode, server));
+			if (!found.isEmpty())
+				mqlCmd.append(cmd);
+
+			// translations of the attribute and of its authorized values
+			final String nlsName = local ? owner + "." + name : name;
+			boolean translated = translate("Attribute", nlsName);
+			for (JsonValue range : IPLMDictionaryJsonObject.getJsonArray("AuthorizedValues", JsonValue.EMPTY_JSON_ARRAY, json))
+				if (range.getValueType() == JsonValue.ValueType.STRING)
+					translated |= translate("Range", nlsName + "." + ((JsonString) range).getString());
+			if (translated)
+				found.add(IPLMDictionaryJsonImpact.NLS_UPDATE);
+
+			record("Attribute." + owner + "." + name, found);
+			ownerImpacts.addAll(found);
+			return output.add("Package", IPLMDictionaryJsonObject.getJsonString("Package", pkg, json)).add("Owner", owner)
+					.add("ownerNature", nature).add("Local", local ? "Yes" : "No").add("Name", name).build();
+		}
+
+		private JsonObject compare(String nature, String name, JsonObject json, JsonObject server) {
+			final String pkg = json.getString("Package");
+			importedPackages.add(pkg);
+			final IPLMDictionaryJsonAggregator aggregator = aggregatorFromDic(json, nature);
+			final Set<IPLMDictionaryJsonImpact> found = EnumSet.noneOf(IPLMDictionaryJsonImpact.class);
+			final JsonObjectBuilder output = _jsonFactory.createObjectBuilder();
+			output.add("Name", name).add("Package", pkg);
+			final boolean uniqueKey = nature.equals("UniqueKey");
+
+			JsonObject typeIcons = null;
+			if (!uniqueKey) {
+				try {
+					typeIcons = updateIcons(server == null ? JsonValue.EMPTY_JSON_OBJECT : null, json, server);
+				} catch (MatrixException e) {
+					logger.error("DictionaryComparator>> Error while updating icons for {}", name, e);
+				}
+			}
+
+			final StringBuilder cmd = new StringBuilder();
+			if (server == null)
+				found.addAll(aggregator.generateMqlForJsonAdd(output, cmd, typeIcons));
+			else if (!uniqueKey || !Objects.equals(json.get("Description"), server.get("Description"))
+					|| !Objects.equals(json.get("Attributes"), server.get("Attributes")))
+				found.addAll(aggregator.generateMqlForJsonCompare(output, cmd, server, typeIcons));
+			if (!found.isEmpty())
+				mqlCmd.append(cmd);
+
+			if (typeIcons != null) {
+				icons.accept(typeIcons);
+				found.add(IPLMDictionaryJsonImpact.ICON_UPDATE);
+			}
+
+			if (!uniqueKey) {
+				if (translate(nature, name))
+					found.add(IPLMDictionaryJsonImpact.NLS_UPDATE);
+				// attributes added, changed or dropped
+				final JsonObject attributes = IPLMDictionaryJsonObject.getJsonObject("Attributes", JsonValue.EMPTY_JSON_OBJECT, json);
+				final JsonObject serverAttributes = IPLMDictionaryJsonObject.getJsonObject("Attributes", JsonValue.EMPTY_JSON_OBJECT, server);
+				final JsonObjectBuilder outAttributes = _jsonFactory.createObjectBuilder();
+				for (Map.Entry<String, JsonValue> attribute : attributes.entrySet())
+					outAttributes.add(attribute.getKey(), compareAttribute(aggregator, nature, name, pkg, attribute.getKey(),
+							(JsonObject) attribute.getValue(), serverAttributes.getJsonObject(attribute.getKey()), found));
+				for (Map.Entry<String, JsonValue> attribute : serverAttributes.entrySet()) {
+					if (attributes.containsKey(attribute.getKey()))
+						continue;
+					final JsonObject serverAttribute = (JsonObject) attribute.getValue();
+					final boolean local = IPLMDictionaryJsonObject.getJsonBoolean("Local", Boolean.TRUE, serverAttribute);
+					try {
+						new IPLMDictionaryJsonAttribute(aggregator, serverAttribute, attribute.getKey())
+								.generateMqlForJsonDelete(mqlCmd, local ? "Local" : "Global", serverAttribute);
+					} catch (Exception e) {
+						throw internalServerError("DictionaryComparator>> Unable to drop attribute " + attribute.getKey(), e);
+					}
+					final Set<IPLMDictionaryJsonImpact> dropped = EnumSet.of(IPLMDictionaryJsonImpact.DATABASE_SCHEMA);
+					record("Attribute." + name + "." + attribute.getKey(), dropped);
+					found.addAll(dropped);
+				}
+				output.add("Attributes", outAttributes);
+			}
+
+			recordEntity(nature, name, found);
+			recordPackage(pkg, found);
+			return output.build();
+		}
+
+		private void drop(String nature, Map<String, JsonObject> server) {
+			final List<String> names = new ArrayList<>(server.keySet());
+			Collections.reverse(names); // children first
+			for (String name : names) {
+				final JsonObject json = server.get(name);
+				final String pkg = json.getString("Package", "");
+				if (!importedPackages.contains(pkg)
+						|| (pkg.equals("ClassificationDefaultPack") && !_dicoClassificationFullImport)) {
+					forward(nature, name, json); // kept as is
+					continue;
+				}
+				final JsonObjectBuilder output = _jsonFactory.createObjectBuilder(json);
+				if (aggregatorFromDic(json, nature).generateMqlForJsonDelete(output, mqlCmd, json))
+					forward(nature, name, output.build());
+				final Set<IPLMDictionaryJsonImpact> found = EnumSet.of(IPLMDictionaryJsonImpact.DATABASE_SCHEMA,
+						IPLMDictionaryJsonImpact.INDEX_SCHEMA);
+				recordEntity(nature, name, found);
+				recordPackage(pkg, found);
+			}
+		}
+
+		@Override
+		public void visitPackage(String name, JsonObject json) {
+			serverPackages.remove(name);
+			downstream.visitPackage(name, json);
+		}
+
+		@Override
+		public void visitType(String name, JsonObject json) {
+			newScopes.visitType(name, json);
+			downstream.visitType(name, compare("Type", name, json, serverTypes.remove(name)));
+		}
+
+		@Override
+		public void visitRelationship(String name, JsonObject json) {
+			newScopes.visitRelationship(name, json);
+			downstream.visitRelationship(name, compare("Relationship", name, json, serverRelationships.remove(name)));
+		}
+
+		@Override
+		public void visitInterface(String name, JsonObject json) {
+			newScopes.visitInterface(name, json);
+			downstream.visitInterface(name, compare("Interface", name, json, serverInterfaces.remove(name)));
+		}
+
+		@Override
+		public void visitUniqueKey(String name, JsonObject json) {
+			downstream.visitUniqueKey(name, compare("UniqueKey", name, json, serverUniqueKeys.remove(name)));
+		}
+
+		@Override
+		public U done(String lastModified) {
+			// server entities left: dropped when their package is imported, else kept
+			drop("UniqueKey", serverUniqueKeys);
+			drop("Interface", serverInterfaces);
+			drop("Relationship", serverRelationships);
+			drop("Type", serverTypes);
+			serverPackages.forEach(downstream::visitPackage);
+
+			// an interface impacts the objects of its scopes, old or new
+			final Map<String, Set<String>> scopes = new HashMap<>(oldScopes.done(lastModified));
+			newScopes.done(lastModified).forEach((k, v) -> scopes.merge(k, v, (a, b) -> {
+				final Set<String> all = new HashSet<>(a);
+				all.addAll(b);
+				return all;
+			}));
+			interfaceImpacts.forEach((name, found) -> {
+				final boolean onRelationships = !scopes.getOrDefault("ScopeRelationshipsInterface." + name, Collections.emptySet()).isEmpty();
+				if (!onRelationships || !scopes.getOrDefault("ScopeTypesInterface." + name, Collections.emptySet()).isEmpty())
+					record("TypeInterface." + name, found);
+				if (onRelationships)
+					record("RelationshipInterface." + name, found);
+			});
+			return downstream.done(lastModified);
+		}
 	}
 
 	public void exportData(final Collection<String> iDeltaPackages, final JsonObject iDelta,
