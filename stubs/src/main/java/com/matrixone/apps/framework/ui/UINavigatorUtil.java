@@ -35,7 +35,8 @@ public class UINavigatorUtil {
 		try (JsonReader reader = Json.createReader(new StringReader(json))) {
 			icons = reader.readObject();
 		}
-		String type = icons.getString("Type");
+		// "Type" holds the symbolic name the library writes (type_X, relationship_X, interface_X)
+		String type = icons.getString("Type").replaceFirst("^(type|relationship|interface)_", "");
 		String command = page(type).equals(MqlUtil.mqlCommand(context, "list page $1", page(type)))
 				? "modify page $1 content $2" : "add page $1 content $2";
 		MqlUtil.mqlCommand(context, command, page(type), json);

@@ -1,0 +1,189 @@
+package com.lanvebex.iPLMDictionaryUnification;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.matrixone.apps.domain.util.MqlUtil;
+import com.matrixone.apps.framework.ui.UINavigatorUtil;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonValue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+
+import matrix.db.Context;
+import matrix.db.Mql;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * DMS export of the custom packages of the sample store and import of that archive in other stores
+ */
+class IPLMDictionaryJsonExportImportTest {
+
+	@TempDir
+	static Path folders;
+	static String tmpdir;
+	static final Map<String, JsonObject> archive = new HashMap<>();
+
+	/** A fresh sample store (with its own dictionary cache folder) changed by the commands */
+	static Context store(String... commands) throws Exception {
+		System.setProperty("java.io.tmpdir", Files.createTempDirectory(folders, "server").toString());
+		Mql.reset();
+		Context context = new Context("");
+		context.connect();
+		for (String command : commands)
+			MqlUtil.mqlCommand(context, command);
+		return context;
+	}
+
+	static String mql(Context context, String command) throws Exception {
+		return MqlUtil.mqlCommand(context, command);
+	}
+
+	static SortedMap<String, Set<IPLMDictionaryJsonImpact>> importArchive(Context context, long maxUpgrades) throws Exception {
+		return new IPLMDictionaryJson(context).importData(archive, k -> 10L, new HashMap<>(), maxUpgrades);
+	}
+
+	@BeforeAll
+	static void exportSample() throws Exception {
+		tmpdir = System.getProperty("java.io.tmpdir");
+		final Context context = store("modify type DemoSpecPart property IPML.IconName value I_DemoSpecPart");
+		UINavigatorUtil.setTypeIconsEncoded(context, "{\"Type\":\"type_DemoSpecPart\",\"IconName\":\"I_DemoSpecPart.png\",\"IconSmall\":\"iVBORw0KGgo=\"}");
+		new IPLMDictionaryJson(context).exportData(Collections.emptyList(), JsonValue.EMPTY_JSON_OBJECT, archive, false);
+	}
+
+	@AfterAll
+	static void restore() {
+		System.setProperty("java.io.tmpdir", tmpdir);
+		Mql.reset();
+	}
+
+	@Test
+	void exportThenImportInAStoreWithoutThePackageCreatesIt() throws Exception {
+		final Context context = store("delete uniquekey DemoSpecKey", "delete interface DemoSpecExt",
+				"delete relationship DemoSpecLink", "delete type DemoSpecPart");
+		final SortedMap<String, Set<IPLMDictionaryJsonImpact>> impacts = importArchive(context, 1000L);
+
+		assertEquals("DemoPart,A specialized part,DemoColor,DemoSerial",
+				mql(context, "print type DemoSpecPart select derived description immediateattribute dump"));
+		assertEquals("DemoQuantity", mql(context, "print relationship DemoSpecLink select immediateattribute dump"));
+		assertEquals("DemoSpecPart,DemoSpecLink,DemoApproved,DemoDueDate,DemoThickness",
+				mql(context, "print interface DemoSpecExt select type relationship attribute dump"));
+		assertEquals("TRUE,attribute[DemoSpecPart.DemoSerial]", mql(context, "print uniquekey DemoSpecKey select enabled field dump"));
+		assertTrue(UINavigatorUtil.getTypeIconsEncoded(context, "DemoSpecPart").contains("iVBORw0KGgo="));
+		assertTrue(impacts.get("Type.DemoSpecPart").containsAll(Set.of(IPLMDictionaryJsonImpact.DATABASE_SCHEMA, IPLMDictionaryJsonImpact.ICON_UPDATE)));
+		assertEquals(Set.of(IPLMDictionaryJsonImpact.DATABASE_SCHEMA), impacts.get("Package.DMSPackDefault_01"));
+	}
+
+	@Test
+	void anOlderVersionIsChanged() throws Exception {
+		final Context context = store("delete attribute DemoSpecLink.DemoQuantity",
+				"modify type DemoSpecPart description 'Old text'", "modify attribute DemoSpecPart.DemoSerial multivalue",
+				"modify interface DemoSpecExt remove relationship DemoSpecLink",
+				"modify uniquekey DemoSpecKey add field attribute[DemoSpecPart.DemoColor]");
+		final SortedMap<String, Set<IPLMDictionaryJsonImpact>> impacts = importArchive(context, 1000L);
+
+		assertEquals("A specialized part", mql(context, "print type DemoSpecPart select description dump"));
+		assertEquals("DemoQuantity", mql(context, "print relationship DemoSpecLink select immediateattribute dump"));
+		assertEquals("FALSE", mql(context, "print attribute DemoSpecPart.DemoSerial select multivalue dump"));
+		assertEquals("DemoSpecLink", mql(context, "print interface DemoSpecExt select relationship dump"));
+		assertEquals("attribute[DemoSpecPart.DemoSerial]", mql(context, "print uniquekey DemoSpecKey select field dump"));
+		// the data upgrade of the attribute is also the type's, the scope change is the interface's
+		assertTrue(impacts.get("Attribute.DemoSpecPart.DemoSerial").contains(IPLMDictionaryJsonImpact.DATABASE_UPGRADE));
+		assertTrue(impacts.get("Type.DemoSpecPart").contains(IPLMDictionaryJsonImpact.DATABASE_UPGRADE));
+		assertTrue(impacts.get("RelationshipInterface.DemoSpecExt").contains(IPLMDictionaryJsonImpact.INDEX_SCHEMA));
+		assertTrue(impacts.containsKey("Attribute.DemoSpecLink.DemoQuantity"));
+	}
+
+	@Test
+	void entitiesMissingFromTheArchiveAreDropped() throws Exception {
+		final Context context = store("add attribute DemoOld type string owner type DemoSpecPart",
+				"add type DemoGone derived DemoPart", "modify package DMSPackDefault_01 add member type DemoGone",
+				"add uniquekey DemoGoneKey type DemoSpecPart global field attribute[DemoSpecPart.DemoSerial]",
+				"modify package DMSPackDefault_01 add member uniquekey DemoGoneKey");
+		final SortedMap<String, Set<IPLMDictionaryJsonImpact>> impacts = importArchive(context, 1000L);
+
+		assertEquals("", mql(context, "list attribute DemoSpecPart.DemoOld"));
+		assertEquals("", mql(context, "list type DemoGone"));
+		assertEquals("", mql(context, "list uniquekey DemoGoneKey"));
+		assertTrue(impacts.containsKey("Type.DemoGone"));
+		assertTrue(impacts.containsKey("Attribute.DemoSpecPart.DemoOld"));
+	}
+
+	@Test
+	void theSameSchemaHasNoImpact() throws Exception {
+		final Context context = store();
+		final Map<String, JsonObject> export = new HashMap<>();
+		new IPLMDictionaryJson(context).exportData(Collections.emptyList(), JsonValue.EMPTY_JSON_OBJECT, export, false);
+		assertEquals(Collections.emptyMap(), new IPLMDictionaryJson(context).importData(export, k -> 10L, new HashMap<>(), 0L));
+	}
+
+	@Test
+	void translationsOfTheArchiveAreHandedOn() throws Exception {
+		final Context context = store("modify page emxFrameworkStringResource_en_Custom.properties content ''");
+		final SortedMap<String, Set<IPLMDictionaryJsonImpact>> impacts = importArchive(context, 1000L);
+
+		assertTrue(mql(context, "print page emxFrameworkStringResource_en_Custom.properties select content dump")
+				.contains("emxFramework.Type.DemoSpecPart=Specialized part"));
+		assertTrue(impacts.get("Type.DemoSpecPart").contains(IPLMDictionaryJsonImpact.NLS_UPDATE));
+		assertEquals(Set.of(IPLMDictionaryJsonImpact.NLS_UPDATE), impacts.get("Attribute.DemoSpecPart.DemoColor"));
+	}
+
+	@Test
+	void tooManyUpgradeOperationsApplyNothing() throws Exception {
+		final Context context = store("modify type DemoSpecPart description 'Old text'",
+				"modify attribute DemoSpecPart.DemoSerial multivalue");
+		// 10 objects of DemoSpecPart x 1 attribute to upgrade > 5
+		final SortedMap<String, Set<IPLMDictionaryJsonImpact>> impacts = importArchive(context, 5L);
+
+		assertTrue(impacts.get("Type.DemoSpecPart").contains(IPLMDictionaryJsonImpact.DATABASE_UPGRADE));
+		assertEquals("Old text,TRUE", mql(context, "print type DemoSpecPart select description dump") + ","
+				+ mql(context, "print attribute DemoSpecPart.DemoSerial select multivalue dump"));
+	}
+
+	@Test
+	void anArchiveOfALaterVersionOrWithABrokenStampIsRefused() throws Exception {
+		final Context context = store();
+		final JsonObject export = archive.get("DMSExport");
+		final IPLMDictionaryJsonException later = assertThrows(IPLMDictionaryJsonException.class,
+				() -> new IPLMDictionaryJson(context).importData(
+						Map.of("DMSExport", Json.createObjectBuilder(export).add("ExportVersion", "Xport_R999").build()),
+						k -> 0L, new HashMap<>(), 0L));
+		assertTrue(later.getMessage().contains("must be less or equal"));
+
+		final String key = export.keySet().stream().filter(k -> k.endsWith("_CusSvr")).findFirst().get();
+		final JsonObject tampered = Json.createObjectBuilder(export).add(key,
+				Json.createObjectBuilder(export.getJsonObject(key)).add("DictionaryNLS_en", JsonValue.EMPTY_JSON_OBJECT)).build();
+		final IPLMDictionaryJsonException broken = assertThrows(IPLMDictionaryJsonException.class,
+				() -> new IPLMDictionaryJson(context).importData(Map.of("DMSExport", tampered), k -> 0L, new HashMap<>(), 0L));
+		assertTrue(broken.getMessage().contains("Invalid dictionary ID"));
+	}
+
+	@Test
+	void exportReportsTheChangesSinceTheReference() throws Exception {
+		final Context context = store();
+		final IPLMDictionaryJson dictionary = new IPLMDictionaryJson(context);
+		dictionary.exportData(Collections.emptyList(), JsonValue.EMPTY_JSON_OBJECT, new HashMap<>(), false);
+		assertEquals("DMSExported", mql(context, "print type DemoSpecPart select property[DMSStatus].value dump"));
+		mql(context, "modify attribute DemoSpecPart.DemoSerial multivalue");
+		mql(context, "modify program emxPLMDictionaryProgram property PLMDictionaryTenantTimeStamp value 1800000000000");
+		final Map<String, JsonObject> export = new HashMap<>();
+		new IPLMDictionaryJson(context).exportData(Collections.emptyList(), JsonValue.EMPTY_JSON_OBJECT, export, false);
+
+		assertEquals(JsonValue.TRUE, export.get("DMSSignOff").get("upgrade"));
+		assertEquals("[\"DATABASE_SCHEMA\",\"DATABASE_UPGRADE\"]",
+				export.get("DMSExport").getJsonObject("ExportImpacts").get("Attribute.DemoSpecPart.DemoSerial").toString());
+	}
+}
