@@ -56,7 +56,7 @@ public class IPLMDictionaryCustomerExpositionConstraint implements IPLMDictionar
 		IPLMDictionaryCustomerExposition objCE = entity.getCustomerExposition(_context);
 		if (objCE != IPLMDictionaryCustomerExposition.NONE && pckCE != objCE) {
 			String pckName = pck.getName();
-			String name = entity.toString();
+			String name = entity.getName();
 			errorListener.error(_name + " failed " + pckName + " and " + name);
 			return false;
 		}

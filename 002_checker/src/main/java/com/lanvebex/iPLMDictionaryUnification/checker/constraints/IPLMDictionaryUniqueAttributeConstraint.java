@@ -84,7 +84,7 @@ public class IPLMDictionaryUniqueAttributeConstraint implements IPLMDictionaryCo
         for (IPLMDictionaryAttributeItf dictionaryAttributeItf : listAttributes) {
 
             // Checks parent attributes if any
-            if (!validate(listener, dictionaryEntity, dictionaryAttributeItf, kind)) {
+            if (!validate(listener, dictionaryEntity, dictionaryEntity, dictionaryAttributeItf, kind)) {
                 bValidated = false;
             }
         }
@@ -97,17 +97,18 @@ public class IPLMDictionaryUniqueAttributeConstraint implements IPLMDictionaryCo
      *
      * @param listener Error listener
      * @param dictionaryEntity Dictionary entity
+     * @param dictionaryAncestor Dictionary entity or ancestor whose parent is compared
      * @param dictionaryAttribute Dictionary attribute to compare
      * @param kind Entity kind
      * @return true if validated; else false
      * @throws MatrixException on error
      */
     private boolean validate(
-        IPLMDictionaryErrorListenerItf listener, IPLMDictionaryEntityItf dictionaryEntity, IPLMDictionaryAttributeItf dictionaryAttribute, String kind)
+        IPLMDictionaryErrorListenerItf listener, IPLMDictionaryEntityItf dictionaryEntity, IPLMDictionaryEntityItf dictionaryAncestor, IPLMDictionaryAttributeItf dictionaryAttribute, String kind)
             throws MatrixException {
 
         // Retrieves parent
-        IPLMDictionaryEntityItf dictionaryEntityParent = dictionaryEntity.getParent(_context);
+        IPLMDictionaryEntityItf dictionaryEntityParent = dictionaryAncestor.getParent(_context);
 
         if (dictionaryEntityParent == null) {
             return true;
@@ -127,14 +128,14 @@ public class IPLMDictionaryUniqueAttributeConstraint implements IPLMDictionaryCo
                 // Variables
                 String sPackageName = dictionaryEntity.getPackageName(_context);
                 listener.error(
-                    location(kind, sPackageName, dictionaryEntity) + " has the same attribute '" + sAttributeName + "' than " + location(kind, sPackageName, dictionaryEntityParent));
+                    location(kind, sPackageName, dictionaryEntity) + " has the same attribute '" + sAttributeName + "' than " + location(kind, dictionaryEntityParent.getPackageName(_context), dictionaryEntityParent));
 
                 return false;
             }
         }
 
         // Go deep !
-        return validate(listener, dictionaryEntityParent, dictionaryAttribute, kind);
+        return validate(listener, dictionaryEntity, dictionaryEntityParent, dictionaryAttribute, kind);
     }
 
     /**
