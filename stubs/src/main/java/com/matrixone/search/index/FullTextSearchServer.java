@@ -1,12 +1,12 @@
 /*
  * Stand-in for the full-text search server (the search-api of the index that IPLMDicoUtils.getNHits asks over HTTP:
  * GET <url>/search-api/search?...&q=<query>, answered with <Answer nhits="N"/>). It runs on the loopback address, on a
- * free port, once started by the run or test that needs it. It reads the query's first taxonomy term,
- * flattenedtaxonomies:"types/X" (objects of type X), "reltypes/X" (connections of type X) or "interfaces/X" (objects
- * and connections carrying interface X), less those carrying all the interfaces of an "AND NOT (...)" part, and N is
- * the number of them in the ENOVIA store (counted with the context given at start; the tenant term is left to it).
- * start publishes the server's address as the default connection of the crawler configuration (CrawlerConfig), where
- * IPLMDicoUtils.getFtsUrlsFromNetvibes reads it.
+ * free port (the same one again on a restart), once started by the run or test that needs it. It reads the query's
+ * first taxonomy term, flattenedtaxonomies:"types/X" (objects of type X), "reltypes/X" (connections of type X) or
+ * "interfaces/X" (objects and connections carrying interface X), less those carrying all the interfaces of an
+ * "AND NOT (...)" part, and N is the number of them in the ENOVIA store (counted with the context given at start; the
+ * tenant term is left to it). start publishes the server's address as the default connection of the crawler
+ * configuration (CrawlerConfig), where IPLMDicoUtils.getFtsUrlsFromNetvibes reads it.
  */
 package com.matrixone.search.index;
 
@@ -33,6 +33,8 @@ public final class FullTextSearchServer {
 
 	private static HttpServer _server;
 	private static Context _context;
+	/** The port of the last server, taken again on a restart: the library keeps the search URL it found. */
+	private static int _port;
 
 	private FullTextSearchServer() {
 	}
@@ -41,10 +43,16 @@ public final class FullTextSearchServer {
 	public static synchronized String start(Context context) throws IOException, MatrixException {
 		_context = context;
 		if (_server == null) {
-			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			HttpServer server;
+			try {
+				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), _port), 0);
+			} catch (IOException e) {
+				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			}
 			server.createContext("/search-api/search", FullTextSearchServer::answer);
 			server.start();
 			_server = server;
+			_port = server.getAddress().getPort();
 		}
 		String address = _server.getAddress().getAddress().getHostAddress() + ":" + _server.getAddress().getPort();
 		IndexUpdateHelper.writeJsonPage(context, CRAWLER_CONFIG_PAGE, Json.createObjectBuilder().add("defaultConnections",
