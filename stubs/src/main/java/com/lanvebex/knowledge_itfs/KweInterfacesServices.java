@@ -79,10 +79,9 @@ public class KweInterfacesServices {
 			_values.put(attribute, value);
 		}
 
-		/** The attribute exists from now on, with no value. */
+		/** Nothing to declare: an instance takes a value for any attribute. */
 		@Override
 		public void addAttribute(String attribute, IKweType type) {
-			_values.putIfAbsent(attribute, null);
 		}
 	}
 
