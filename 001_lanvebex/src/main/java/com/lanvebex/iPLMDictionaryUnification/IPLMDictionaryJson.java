@@ -1132,7 +1132,8 @@ public class IPLMDictionaryJson implements IPLMDictionaryJsonPublicItf, IPLMDict
 			return false;
 		}
 		createJsonObjectInDatabase(iDicoToCompile, newDictionary);
-		JsonUtilities.writeToJsonFile(this._jsonProvider, targetPath, newDictionary, _dicoCacheIndentation);
+		if (targetPath != null)
+			JsonUtilities.writeToJsonFile(this._jsonProvider, targetPath, newDictionary, _dicoCacheIndentation);
 		return true;
 	}
 

@@ -364,6 +364,8 @@ public abstract class IPLMDictionaryJsonAggregator extends IPLMDictionaryJsonObj
 						_jsonObject = vNewJsonObject.add("Attributes", vAttributesOutput).build();
 
 						return _jsonObject;
+					} catch (IPLMDictionaryJsonException e) {
+						throw e;
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}

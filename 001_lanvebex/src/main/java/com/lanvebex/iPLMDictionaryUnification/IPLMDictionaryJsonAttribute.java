@@ -78,10 +78,10 @@ public class IPLMDictionaryJsonAttribute extends IPLMDictionaryJsonAggregated {
                         "<<generateMqlForJsonAdd>> >>ERROR<< \"Nature\" field must be filled with \"Attribute\"."));
 
         String type = getJsonString("Type", null, jsonObject);
-        jsonResultBuilder.add("Type", type);
         if (type == null || type.isEmpty()) {
             throw _dictionaryJson.badRequest("<<generateMqlForJsonAdd>> >>ERROR<< \"Type\" field must be filled.");
         }
+        jsonResultBuilder.add("Type", type);
 
         if (type.equals("Double")) {
             type = "Real";

@@ -1062,7 +1062,7 @@ public abstract class IPLMDictionaryJsonifier implements IPLMDictionaryMatrixUti
 
         // Protection non renseignee dans le dictionnaire CUSTO: "Free"
         s = IPLMDictionaryAccessUtil.IPLMDictionaryProtection.fromInt(a.getProtection(context())).toString();
-        if (s.equals("UNDEFINED") && dictionary.equals("CUSTO")) {
+        if (s.equalsIgnoreCase("UNDEFINED") && dictionary.equals("CUSTO")) {
             s = "Free";
         }
 
