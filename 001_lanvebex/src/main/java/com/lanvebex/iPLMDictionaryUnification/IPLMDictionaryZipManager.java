@@ -247,6 +247,7 @@ public class IPLMDictionaryZipManager
           byte data[] = new byte[BUFFER_SIZE];
           // write the files to the disk
           checkEntryPath(tmpDir, filename);
+          new File(filename).getParentFile().mkdirs();
           FileOutputStream fos = new FileOutputStream(filename);
           dest = new BufferedOutputStream(fos, BUFFER_SIZE);
           while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1) {
@@ -298,6 +299,7 @@ public class IPLMDictionaryZipManager
           // write the files to the disk
 
           checkEntryPath(tmpDir, filename);
+          new File(filename).getParentFile().mkdirs();
           FileOutputStream fos = new FileOutputStream(filename);
 
           dest = new BufferedOutputStream(fos, BUFFER_SIZE);
@@ -350,6 +352,7 @@ public class IPLMDictionaryZipManager
         byte data[] = new byte[BUFFER_SIZE];
         // write the files to the disk
         checkEntryPath(tmpDir, filename);
+        new File(filename).getParentFile().mkdirs();
         zis = new BufferedInputStream (zf.getInputStream(zipEntry));
         FileOutputStream fos = new FileOutputStream(filename);
         dest = new BufferedOutputStream(fos, BUFFER_SIZE);
@@ -441,10 +444,10 @@ public class IPLMDictionaryZipManager
         try (ByteArrayInputStream obj = new ByteArrayInputStream(bytes); GZIPInputStream gzip = new GZIPInputStream(obj);
                 InputStreamReader reader = new InputStreamReader(gzip, StandardCharsets.UTF_8);
                 BufferedReader in = new BufferedReader(reader)) {
-            String read;
+            int read;
             StringBuilder sb = new StringBuilder();
-            while ((read = in.readLine()) != null) {
-                sb.append(read);
+            while ((read = in.read()) != -1) {
+                sb.append((char) read);
             }
             unzippedString = sb.toString();
         }

@@ -73,7 +73,7 @@ public class IPLMDictionaryPublicAttributeImpl implements  IPLMDictionaryPublicA
 	@Override
 	public String getDimension(Context context) throws MatrixException{
 		
-		return _attribute.getDimension(context).toString();
+		return _attribute.getDimension(context);
 	
 	}
 
@@ -179,7 +179,7 @@ public class IPLMDictionaryPublicAttributeImpl implements  IPLMDictionaryPublicA
 	@Override
 	public IPLMDictionaryPublicAttributeRangeItf getRange(Context context) throws MatrixException {
 		
-		return new IPLMDictionaryPublicAttributeRangeImpl(_attribute.getRange(context));
+		return _attribute.getRange(context) == null ? null : new IPLMDictionaryPublicAttributeRangeImpl(_attribute.getRange(context));
 	
 	}
 

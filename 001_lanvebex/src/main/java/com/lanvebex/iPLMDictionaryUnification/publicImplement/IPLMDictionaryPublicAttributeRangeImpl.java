@@ -31,7 +31,7 @@ public class IPLMDictionaryPublicAttributeRangeImpl  implements IPLMDictionaryPu
 
 	public String getNLSValue(Context context, String language, String rangeValue, boolean exact) throws MatrixException {
 		
-		return _range.getNLSValue(context, language, rangeValue, exact);
+		return _range.getNLSValue(context, rangeValue, language, exact);
 	}
 
 	@Override

@@ -222,7 +222,7 @@ public class IPLMPublicDictionaryImpl implements IPLMDictionaryPublicItf {
   public IPLMDictionaryPublicInterfaceItf getVolatileInterface(Context context, String interfaceName) throws MatrixException {
     IPLMDictionaryInterfaceItf found = _dico.getInterface(context, interfaceName, true);
     if (found != null) {
-      if (found.getPropertyValue(context, "IsVolatile").equals("Yes"))
+      if ("Yes".equals(found.getPropertyValue(context, "IsVolatile")))
         return new IPLMDictionaryPublicInterfaceImpl(found);
     }
     return null;

@@ -296,7 +296,7 @@ public class IPLMDictionaryPathType extends IPLMDictionaryM1Entity implements IP
 		_tracer.trace(5, "getPackageName() for " + typName + ": Using mql command ");
 		
 		IPLMDictionaryMqlCommand query = new IPLMDictionaryMqlCommand();
-		query.append("print type '").append(typName);
+		query.append("print pathtype '").append(typName);
 		query.append("' select package dump;");
 		
 		return query.mql(context);
