@@ -286,6 +286,7 @@ public class IPLMDictionaryRelationClassSerializer extends
 				attrSerializer
 						.setOnBuildDefinitionStream(_onBuildDefinitionStream);
 				attrSerializer.setOwner(this);
+				if (_custo) attrSerializer.setCusto(true);
 				attrSerializer.dumpAsXML(ctx, pp);
 			}
 		}
