@@ -68,12 +68,21 @@ public class Context implements AutoCloseable {
 		return new Session(_url);
 	}
 
+	/** Another context of the same user on the same server, with its own transaction (its caller shuts it down). */
 	public Context getFrameContext() {
-		return this;
+		Context frame = new Context(_url);
+		frame._user = _user;
+		frame._password = _password;
+		frame._application = _application;
+		frame._role = _role;
+		frame._tenant = _tenant;
+		frame._locale = _locale;
+		frame._connected = _connected;
+		return frame;
 	}
 
 	public Context getFrameContext(String name) throws MatrixException {
-		return this;
+		return getFrameContext();
 	}
 
 	public String getUser() {
