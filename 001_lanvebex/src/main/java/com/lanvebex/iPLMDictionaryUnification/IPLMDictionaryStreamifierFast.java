@@ -416,7 +416,7 @@ public class IPLMDictionaryStreamifierFast extends IPLMDictionaryStreamifier {
 		final var builder = (MQLExecParams )MQLExecParams.getParams().setCmd("list package * select name usespackage custom property[Architecture].value property[Specialization].value property[Deployment].value property[IRPCCusto].value dump json");
 		final var result = builder.exec(userContext);
 
-		Stream<PackageDef> candidateStream = Json.createParser(new StringReader(result)).getArrayStream().map(JsonValue::asJsonObject).map(PackageDef::new);
+		Stream<PackageDef> candidateStream = Json.createReader(new StringReader(result)).readArray().stream().map(JsonValue::asJsonObject).map(PackageDef::new);
 		final Map<String, PackageDef> tenantVisiblePackages = candidateStream.collect(Collectors.toMap(PackageDef::packageName, Function.identity()));
 		/**
 		 *  In general, only basic conditions are applied : 
