@@ -69,7 +69,7 @@ class IPLMDictionaryTest {
 
 	@Test
 	void metadataFirstForTypesDatabaseFirstForPackagesAndPrograms() throws MatrixException {
-		for (String cmd : List.of("add type Drawing derived DemoReference;", "add package Document custom false;",
+		for (String cmd : List.of("add type Drawing derived DemoReference;",
 				"add program Document_ExportDesign ekl property file_location value DbExport.plmql;"))
 			assertTrue(new MQLCommand().executeCommand(_ctx, cmd), cmd);
 

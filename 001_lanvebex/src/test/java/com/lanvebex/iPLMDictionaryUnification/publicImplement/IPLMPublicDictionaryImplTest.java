@@ -66,7 +66,7 @@ class IPLMPublicDictionaryImplTest {
 		IPLMDictionaryPublicPackageItf pkg = dico.getPackage(_ctx, "DMSPackDefault_01", false);
 		assertEquals(5, ((IPLMDictionaryPublicPackageImpl) pkg).getPackageType(_ctx));
 		assertEquals(List.of("DemoCore"), ((IPLMDictionaryPublicPackageImpl) pkg).getPrerequisites(_ctx));
-		assertEquals("PLMCORE", dico.getPackage(_ctx, "Document", false).getCOREPrerequisite(_ctx));
+		assertEquals("PLMCORE", _dico.getPackageForJson(_ctx, "Document", false).getCOREPrerequisite(_ctx));
 		assertNull(dico.getClass(_ctx, "Nowhere"));
 	}
 
