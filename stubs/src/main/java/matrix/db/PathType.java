@@ -5,30 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import matrix.util.MatrixException;
-import matrix.util.StringList;
 
-public class PathType {
-	private final String _name;
-
+public class PathType extends SchemaObject {
 	public PathType(String name) {
-		_name = name;
-	}
-
-	public String getName() {
-		return _name;
-	}
-
-	public void open(Context context, boolean update) throws MatrixException {
-		Mql.get(context, "pathtype", _name);
-	}
-
-	public StringList getParents(Context context) throws MatrixException {
-		return new StringList(Mql.get(context, "pathtype", _name).list("derived"));
+		super("pathtype", name);
 	}
 
 	public List<PathType> getChildren(Context context) throws MatrixException {
 		List<PathType> children = new ArrayList<>();
-		for (String child : MqlInterpreter.children(context, "pathtype", _name))
+		for (String child : childNames(context))
 			children.add(new PathType(child));
 		return children;
 	}

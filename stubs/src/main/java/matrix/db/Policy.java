@@ -3,23 +3,17 @@ package matrix.db;
 
 import matrix.util.MatrixException;
 
-public class Policy {
-	private final String _name;
-
+public class Policy extends SchemaObject {
 	public Policy(String name) {
-		_name = name;
-	}
-
-	public String getName() {
-		return _name;
+		super("policy", name);
 	}
 
 	public String getDescription(Context context) throws MatrixException {
-		return Mql.get(context, "policy", _name).get("description");
+		return get(context, "description");
 	}
 
 	public String getSequence(Context context) throws MatrixException {
-		return Mql.get(context, "policy", _name).get("sequence");
+		return get(context, "sequence");
 	}
 
 	/** The first revision of the sequence ("A" for "A,B,C"). */

@@ -5,44 +5,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import matrix.util.MatrixException;
-import matrix.util.StringList;
 
-public class RelationshipType {
-	private final String _name;
-
+public class RelationshipType extends SchemaObject {
 	public RelationshipType(String name) {
-		_name = name;
-	}
-
-	public String getName() {
-		return _name;
-	}
-
-	public void open(Context context, boolean update) throws MatrixException {
-		Mql.get(context, "relationship", _name);
-	}
-
-	public boolean isAbstract(Context context) throws MatrixException {
-		return Mql.get(context, "relationship", _name).is("abstract");
-	}
-
-	public StringList getParents(Context context) throws MatrixException {
-		return new StringList(Mql.get(context, "relationship", _name).list("derived"));
+		super("relationship", name);
 	}
 
 	public List<RelationshipType> getChildren(Context context) throws MatrixException {
 		List<RelationshipType> children = new ArrayList<>();
-		for (String child : MqlInterpreter.children(context, "relationship", _name))
+		for (String child : childNames(context))
 			children.add(new RelationshipType(child));
 		return children;
 	}
 
 	public int getToCardinality(Context context, boolean update) throws MatrixException {
-		return cardinality(Mql.get(context, "relationship", _name).get("tocardinality"));
+		return cardinality(get(context, "tocardinality"));
 	}
 
 	public int getFromCardinality(Context context, boolean update) throws MatrixException {
-		return cardinality(Mql.get(context, "relationship", _name).get("fromcardinality"));
+		return cardinality(get(context, "fromcardinality"));
 	}
 
 	/** 1 for "one", 2 for "many" (the default). */

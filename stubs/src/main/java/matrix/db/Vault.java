@@ -3,27 +3,21 @@ package matrix.db;
 
 import matrix.util.MatrixException;
 
-public class Vault {
-	private final String _name;
-
+public class Vault extends SchemaObject {
 	public Vault(String name) {
-		_name = name;
-	}
-
-	public String getName() {
-		return _name;
+		super("vault", name);
 	}
 
 	public String getDescription(Context context) throws MatrixException {
-		return Mql.get(context, "vault", _name).get("description");
+		return get(context, "description");
 	}
 
 	public String getHost(Context context) throws MatrixException {
-		return Mql.get(context, "vault", _name).get("host");
+		return get(context, "host");
 	}
 
 	public String getPath(Context context) throws MatrixException {
-		return Mql.get(context, "vault", _name).get("path");
+		return get(context, "path");
 	}
 
 	public static VaultList getVaults(Context context, boolean update) throws MatrixException {
