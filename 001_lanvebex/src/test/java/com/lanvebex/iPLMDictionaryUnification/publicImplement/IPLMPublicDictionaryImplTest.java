@@ -89,8 +89,8 @@ class IPLMPublicDictionaryImplTest {
 	@Test
 	void classifiesPackages() throws MatrixException {
 		assertTrue(_dico.isERPackage(_ctx, "DemoModeler"));
-		assertFalse(_dico.isERPackage(_ctx, "DemoCore"));
-		assertTrue(_dico.isERPackageWeb(_ctx, "DemoCore"));
+		assertFalse(_dico.isERPackage(_ctx, "DSDimensions"));
+		assertTrue(_dico.isERPackageWeb(_ctx, "DSDimensions"));
 		assertFalse(_dico.isERPackageWeb(_ctx, "Document"));
 		assertEquals(List.of("DMSPackDefault_01"), _dico.getSpecializedPackageNames(_ctx));
 		assertEquals(List.of("DemoDeploy"), _dico.getDeploymentPackageNames(_ctx));
