@@ -71,6 +71,23 @@ class IPLMDictionaryJsonExportImportTest {
 	}
 
 	@Test
+	void anArchiveOfAProductionServerMarksWhatItCreatesAsProduction() throws Exception {
+		final Map<String, JsonObject> production = new HashMap<>();
+		System.setProperty("IPLMDictionaryEnvOrigin", "PROD");
+		try {
+			new IPLMDictionaryJson(store()).exportData(Collections.emptyList(), JsonValue.EMPTY_JSON_OBJECT, production, true);
+		} finally {
+			System.clearProperty("IPLMDictionaryEnvOrigin");
+		}
+		assertEquals("PROD", production.get("DMSExport").getString("Origin"));
+		final Context context = store("delete uniquekey DemoSpecKey", "delete interface DemoSpecExt",
+				"delete relationship DemoSpecLink", "delete type DemoSpecPart");
+		new IPLMDictionaryJson(context).importData(production, k -> 10L, new HashMap<>(), 1000L);
+
+		assertEquals("PROD", mql(context, "print type DemoSpecPart select property[DMSStatus].value dump"));
+	}
+
+	@Test
 	void exportThenImportInAStoreWithoutThePackageCreatesIt() throws Exception {
 		final Context context = store("delete uniquekey DemoSpecKey", "delete interface DemoSpecExt",
 				"delete relationship DemoSpecLink", "delete type DemoSpecPart");
