@@ -33,8 +33,7 @@ public class Context implements AutoCloseable {
 	private String _application = "";
 	private String _role = "";
 	private String _tenant = "";
-	private Locale _locale = Locale.ENGLISH;
-	private boolean _connected;
+	private final Locale _locale = Locale.ENGLISH;
 	private int _transactionType = TRANSACTION_TYPE_INACTIVE;
 
 	public Context(String url) {
@@ -43,7 +42,6 @@ public class Context implements AutoCloseable {
 
 	public void connect() throws MatrixException {
 		Mql.connect(this);
-		_connected = true;
 	}
 
 	public void shutdown() throws MatrixException {
@@ -57,11 +55,6 @@ public class Context implements AutoCloseable {
 			_transactionType = TRANSACTION_TYPE_INACTIVE;
 			Mql.end(this, false);
 		}
-		_connected = false;
-	}
-
-	public boolean isConnected() {
-		return _connected;
 	}
 
 	public Session getSession() {
@@ -76,8 +69,6 @@ public class Context implements AutoCloseable {
 		frame._application = _application;
 		frame._role = _role;
 		frame._tenant = _tenant;
-		frame._locale = _locale;
-		frame._connected = _connected;
 		return frame;
 	}
 
@@ -104,10 +95,6 @@ public class Context implements AutoCloseable {
 		_application = application;
 	}
 
-	public String getApplication() {
-		return _application;
-	}
-
 	public String getRole() {
 		return _role;
 	}
@@ -126,10 +113,6 @@ public class Context implements AutoCloseable {
 
 	public Locale getLocale() {
 		return _locale;
-	}
-
-	public void setLocale(Locale locale) {
-		_locale = locale;
 	}
 
 	public int getTransactionType() {
