@@ -1,17 +1,16 @@
 package com.lanvebex.iPLMDictionaryUnification;
 
+import static com.lanvebex.iPLMDictionaryUnification.IPLMDictionaryJsonTestStore.mql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.matrixone.apps.domain.util.MqlUtil;
 import com.matrixone.apps.framework.ui.UINavigatorUtil;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,7 +19,6 @@ import java.util.Set;
 import java.util.SortedMap;
 
 import matrix.db.Context;
-import matrix.db.Mql;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,22 +32,14 @@ class IPLMDictionaryJsonExportImportTest {
 
 	@TempDir
 	static Path folders;
-	static String tmpdir;
 	static final Map<String, JsonObject> archive = new HashMap<>();
 
 	/** A fresh sample store (with its own dictionary cache folder) changed by the commands */
 	static Context store(String... commands) throws Exception {
-		System.setProperty("java.io.tmpdir", Files.createTempDirectory(folders, "server").toString());
-		Mql.reset();
-		Context context = new Context("");
-		context.connect();
+		final Context context = IPLMDictionaryJsonTestStore.store(folders);
 		for (String command : commands)
-			MqlUtil.mqlCommand(context, command);
+			mql(context, command);
 		return context;
-	}
-
-	static String mql(Context context, String command) throws Exception {
-		return MqlUtil.mqlCommand(context, command);
 	}
 
 	static SortedMap<String, Set<IPLMDictionaryJsonImpact>> importArchive(Context context, long maxUpgrades) throws Exception {
@@ -58,7 +48,6 @@ class IPLMDictionaryJsonExportImportTest {
 
 	@BeforeAll
 	static void exportSample() throws Exception {
-		tmpdir = System.getProperty("java.io.tmpdir");
 		final Context context = store("modify type DemoSpecPart property IPML.IconName value I_DemoSpecPart");
 		UINavigatorUtil.setTypeIconsEncoded(context, "{\"Type\":\"type_DemoSpecPart\",\"IconName\":\"I_DemoSpecPart.png\",\"IconSmall\":\"iVBORw0KGgo=\"}");
 		new IPLMDictionaryJson(context).exportData(Collections.emptyList(), JsonValue.EMPTY_JSON_OBJECT, archive, false);
@@ -66,8 +55,7 @@ class IPLMDictionaryJsonExportImportTest {
 
 	@AfterAll
 	static void restore() {
-		System.setProperty("java.io.tmpdir", tmpdir);
-		Mql.reset();
+		IPLMDictionaryJsonTestStore.restore();
 	}
 
 	@Test

@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,7 +23,6 @@ import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonString;
 import matrix.db.Context;
-import matrix.db.Mql;
 
 /**
  * The custom search-index configuration built from the dictionary of the sample store (DemoTag of DemoAutoExt made a
@@ -36,28 +33,18 @@ class IPLMDictionaryJsonUpdateIndexTest {
 
 	@TempDir
 	static Path folders;
-	static String tmpdir;
 	private Context context;
-
-	@BeforeAll
-	static void keepTmpdir() {
-		tmpdir = System.getProperty("java.io.tmpdir");
-	}
 
 	@AfterAll
 	static void restore() {
-		System.setProperty("java.io.tmpdir", tmpdir);
-		Mql.reset();
+		IPLMDictionaryJsonTestStore.restore();
 	}
 
 	/** A fresh sample store, with its own dictionary cache folder and its OOTB dictionary compiled as on install. */
 	@BeforeEach
 	void store() throws Exception {
-		System.setProperty("java.io.tmpdir", Files.createTempDirectory(folders, "server").toString());
-		Mql.reset();
-		context = new Context("");
+		context = IPLMDictionaryJsonTestStore.store(folders);
 		context.setUser("creator");
-		context.connect();
 		MqlUtil.mqlCommand(context, "modify attribute DemoAutoExt.DemoTag property IPML.SIXW value ds6w:label property IPML.Indexation value TRUE");
 		assertTrue(new IPLMDictionaryJson(context).compileDictionary("OOTB", false));
 	}
