@@ -46,10 +46,7 @@ final class MqlInterpreter {
 				"connection" })
 			KINDS.put(kind, kind);
 		KINDS.put("relation", "relationship");
-		KINDS.put("rel", "relationship");
 		KINDS.put("prog", "program");
-		KINDS.put("att", "attribute");
-		KINDS.put("businessobject", "bus");
 	}
 
 	private final Context _context;
@@ -212,7 +209,6 @@ final class MqlInterpreter {
 			modify(w);
 			return "";
 		case "delete":
-		case "del":
 			delete(w);
 			return "";
 		case "enable":
@@ -904,7 +900,7 @@ final class MqlInterpreter {
 			} else if (word.equals("from") || word.equals("to")) {
 				while (w.has()) {
 					String end = w.peek().toLowerCase();
-					if (end.equals("type") || end.equals("relationship") || end.equals("rel")) {
+					if (end.equals("type") || end.equals("relationship")) {
 						w.next();
 						for (String value : split(w.next()))
 							o.add(word + (end.equals("type") ? "type" : "rel"), value);
