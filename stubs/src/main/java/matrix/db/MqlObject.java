@@ -66,11 +66,6 @@ final class MqlObject {
 			values.remove(value);
 	}
 
-	String property(String name) {
-		Property p = properties.get(name);
-		return p == null ? null : p.value;
-	}
-
 	MqlObject copy() {
 		MqlObject c = new MqlObject(kind, name);
 		features.forEach((k, v) -> c.features.put(k, new ArrayList<>(v)));
