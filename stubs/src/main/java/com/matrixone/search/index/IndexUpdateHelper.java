@@ -7,6 +7,8 @@ package com.matrixone.search.index;
 
 import java.io.StringReader;
 
+import com.matrixone.apps.domain.util.MqlUtil;
+
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
@@ -47,36 +49,29 @@ public class IndexUpdateHelper {
 	static long count(Context context, boolean isBO, String type, String where) throws MatrixException {
 		String result;
 		if (isBO)
-			result = mql(context, "eval expr '$1' on temp query bus '$2' '$3' '$4' where '$5'", "count TRUE", type, "*", "*", where == null ? "TRUE" : where);
+			result = MqlUtil.mqlCommand(context, "eval expr '$1' on temp query bus '$2' '$3' '$4' where '$5'", "count TRUE", type, "*", "*", where == null ? "TRUE" : where);
 		else if (where == null)
-			result = mql(context, "eval expr '$1' on query connection type '$2'", "count TRUE", type);
+			result = MqlUtil.mqlCommand(context, "eval expr '$1' on query connection type '$2'", "count TRUE", type);
 		else
-			result = mql(context, "eval expr '$1' on query connection type '$2' where '$3'", "count TRUE", type, where);
-		return Long.parseLong(result.trim());
+			result = MqlUtil.mqlCommand(context, "eval expr '$1' on query connection type '$2' where '$3'", "count TRUE", type, where);
+		return Long.parseLong(result);
 	}
 
 	/** The JSON content of the page, empty if there is no such page. */
 	static JsonObject readJsonPage(Context context, String page) throws MatrixException {
 		if (!pageExists(context, page))
 			return JsonValue.EMPTY_JSON_OBJECT;
-		try (JsonReader reader = Json.createReader(new StringReader(mql(context, "print page $1 select content dump", page)))) {
+		try (JsonReader reader = Json.createReader(new StringReader(MqlUtil.mqlCommand(context, "print page $1 select content dump", page)))) {
 			return reader.readObject();
 		}
 	}
 
 	static void writeJsonPage(Context context, String page, JsonObject content) throws MatrixException {
-		mql(context, (pageExists(context, page) ? "modify" : "add") + " page $1 content '$2';", page, content.toString());
+		MqlUtil.mqlCommand(context, (pageExists(context, page) ? "modify" : "add") + " page $1 content '$2';", page, content.toString());
 	}
 
 	private static boolean pageExists(Context context, String page) throws MatrixException {
 		MQLCommand mql = new MQLCommand();
 		return mql.executeCommand(context, "list page $1", page) && page.equalsIgnoreCase(mql.getResult().trim());
-	}
-
-	static String mql(Context context, String command, String... args) throws MatrixException {
-		MQLCommand mql = new MQLCommand();
-		if (!mql.executeCommand(context, command, args))
-			throw new MatrixException(mql.getError());
-		return mql.getResult();
 	}
 }
