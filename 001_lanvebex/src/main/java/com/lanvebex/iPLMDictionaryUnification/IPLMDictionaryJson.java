@@ -1881,9 +1881,11 @@ public class IPLMDictionaryJson implements IPLMDictionaryJsonPublicItf, IPLMDict
 			importedPackages.add(pkg);
 			final IPLMDictionaryJsonAggregator aggregator = aggregatorFromDic(json, nature);
 			final Set<IPLMDictionaryJsonImpact> found = EnumSet.noneOf(IPLMDictionaryJsonImpact.class);
-			final JsonObjectBuilder output = _jsonFactory.createObjectBuilder();
-			output.add("Name", name).add("Package", pkg);
 			final boolean uniqueKey = nature.equals("UniqueKey");
+			// a unique key keeps the server's definition (type, enabled, global), which its comparison does not give
+			final JsonObjectBuilder output = uniqueKey && server != null ? _jsonFactory.createObjectBuilder(server)
+					: _jsonFactory.createObjectBuilder();
+			output.add("Name", name).add("Package", pkg);
 
 			JsonObject typeIcons = null;
 			if (!uniqueKey) {

@@ -1,5 +1,6 @@
 package com.lanvebex.iPLMDictionaryUnification;
 
+import static com.lanvebex.iPLMDictionaryUnification.IPLMDictionaryJsonTestStore.entity;
 import static com.lanvebex.iPLMDictionaryUnification.IPLMDictionaryJsonTestStore.mql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -125,6 +126,13 @@ class IPLMDictionaryJsonExportImportTest {
 		assertEquals("", mql(context, "list uniquekey DemoGoneKey"));
 		assertTrue(impacts.containsKey("Type.DemoGone"));
 		assertTrue(impacts.containsKey("Attribute.DemoSpecPart.DemoOld"));
+		// the server imports again and exports from what the import left (its unchanged unique key whole)
+		assertEquals(Collections.emptyMap(), importArchive(context, 1000L));
+		final Map<String, JsonObject> export = new HashMap<>();
+		new IPLMDictionaryJson(context).exportData(Collections.emptyList(), JsonValue.EMPTY_JSON_OBJECT, export, false);
+		final JsonObject exported = export.get("DMSExport");
+		final String key = exported.keySet().stream().filter(k -> k.endsWith("_CusSvr")).findFirst().get();
+		assertEquals("DemoSpecPart", entity(exported.getJsonObject(key), "UniqueKeys", "DemoSpecKey").getString("Type"));
 	}
 
 	@Test
