@@ -531,13 +531,19 @@ final class MqlInterpreter {
 		return values.stream().anyMatch("TRUE"::equalsIgnoreCase);
 	}
 
+	/** An object or connection of the type pattern: its own type or one it derives from matches it. */
+	private static boolean ofType(String kind, String type, MqlObject o) {
+		MqlObject own = Mql.find(kind.equals("bus") ? "type" : "relationship", o.get("type"));
+		return matches(type, o.get("type")) || own != null && ancestors(own).stream().anyMatch(a -> matches(type, a));
+	}
+
 	static List<MqlObject> query(Context context, String kind, String type, String name, String revision,
 			String where) throws MatrixException {
 		synchronized (Mql.class) {
 			Mql.checkConnected();
 			List<MqlObject> result = new ArrayList<>();
 			for (MqlObject o : Mql.all(kind).values())
-				if (matches(type, o.get("type")) && matches(name, kind.equals("bus") ? o.get("name") : o.name)
+				if (ofType(kind, type, o) && matches(name, kind.equals("bus") ? o.get("name") : o.name)
 						&& (kind.equals("connection") || matches(revision, o.get("revision")))
 						&& (where == null || where.isBlank() || where(o, where)))
 					result.add(o);

@@ -23,8 +23,9 @@ import matrix.db.MQLCommand;
 import matrix.db.Mql;
 
 /**
- * IPLMDicoUtils automatic extensions on the sample store: DemoAutoExt (IPML.Automatic) applies to DemoPart and DemoInstance;
- * P-002, P-003 (read-only policy) and one DemoInstance connection lack it.
+ * IPLMDicoUtils automatic extensions on the sample store: DemoAutoExt (IPML.Automatic) applies to DemoPart and DemoInstance
+ * and to the types derived from them; P-002, P-003 (read-only policy), S-001 (a DemoSpecPart), one DemoInstance connection
+ * and the DemoSpecLink connection lack it.
  */
 class IPLMDicoUtilsAutomaticExtensionTest {
 	private Context context;
@@ -48,7 +49,7 @@ class IPLMDicoUtilsAutomaticExtensionTest {
 	@Test
 	void getTypesExtReportsTheObjectsLackingTheAutomaticInterfaces() throws Exception {
 		Map<String, String> result = IPLMDicoUtils.getTypesExt(context, "en", false, null, null);
-		assertEquals("3", result.get("nTotal"));
+		assertEquals("5", result.get("nTotal"));
 		assertEquals(searchUrl, result.get("url"));
 		assertEquals("creator", context.getUser());
 		Map<String, JsonObject> types = new HashMap<>();
@@ -60,22 +61,22 @@ class IPLMDicoUtilsAutomaticExtensionTest {
 		assertEquals("type", part.getString("Nature"));
 		assertEquals(List.of("DemoTag"), part.getJsonArray("Attributes").getValuesAs(j -> ((JsonString) j).getString()));
 		assertEquals(List.of("DemoAutoExt"), part.getJsonArray("Extensions").getValuesAs(j -> ((JsonString) j).getString()));
-		assertEquals(2, part.getInt("Objects"));
-		assertEquals(3, part.getInt("Total"));
+		assertEquals(3, part.getInt("Objects"));
+		assertEquals(4, part.getInt("Total"));
 		JsonObject instance = types.get("DemoInstance");
 		assertEquals("relationship", instance.getString("Nature"));
-		assertEquals(1, instance.getInt("Objects"));
-		assertEquals(2, instance.getInt("Total"));
+		assertEquals(2, instance.getInt("Objects"));
+		assertEquals(3, instance.getInt("Total"));
 	}
 
 	/** Through the add-interface API, as the super user: the object the policy keeps from change is left. */
 	@Test
 	void propagatePropertiesAddsTheMissingInterfaces() throws Exception {
 		Map<String, Object> result = IPLMDicoUtils.propagateProperties(new HashMap<>(), context, new PrintWriter(new StringWriter()), null, 1, true);
-		assertEquals(Map.of("succeeded", false, "fixed", 2, "total", 3), result);
-		assertEquals(2, count("temp query bus $1 * * where $2", "DemoPart", "interface[DemoAutoExt]==TRUE"));
+		assertEquals(Map.of("succeeded", false, "fixed", 4, "total", 5), result);
+		assertEquals(3, count("temp query bus $1 * * where $2", "DemoPart", "interface[DemoAutoExt]==TRUE"));
 		assertEquals(1, count("temp query bus $1 P-003 * where $2", "DemoPart", "interface[DemoAutoExt]==FALSE"));
-		assertEquals(2, count("query connection type $1 where $2", "DemoInstance", "interface[DemoAutoExt]==TRUE"));
+		assertEquals(3, count("query connection type $1 where $2", "DemoInstance", "interface[DemoAutoExt]==TRUE"));
 		assertEquals("creator", context.getUser());
 	}
 
@@ -84,8 +85,8 @@ class IPLMDicoUtilsAutomaticExtensionTest {
 	void propagatePropertiesByScriptThenNothingToPropagate() throws Exception {
 		StringWriter log = new StringWriter();
 		Map<String, Object> result = IPLMDicoUtils.propagateProperties(new HashMap<>(), context, new PrintWriter(log), List.of("DemoInstance"), 2, false);
-		assertEquals(Map.of("succeeded", true, "fixed", 1, "total", 1), result);
-		assertEquals(2, count("query connection type $1 where $2", "DemoInstance", "interface[DemoAutoExt]==TRUE"));
+		assertEquals(Map.of("succeeded", true, "fixed", 2, "total", 2), result);
+		assertEquals(3, count("query connection type $1 where $2", "DemoInstance", "interface[DemoAutoExt]==TRUE"));
 		assertEquals(1, count("temp query bus $1 * * where $2", "DemoPart", "interface[DemoAutoExt]==TRUE"));
 
 		result = IPLMDicoUtils.propagateProperties(new HashMap<>(), context, new PrintWriter(log), List.of("DemoInstance"), 2, false);

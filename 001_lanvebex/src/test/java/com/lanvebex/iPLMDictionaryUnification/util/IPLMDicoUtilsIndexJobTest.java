@@ -62,7 +62,7 @@ class IPLMDicoUtilsIndexJobTest {
 		for (String key : List.of("Type.DemoPart", "Relationship.DemoInstance", "TypeInterface.DemoAutoExt",
 				"RelationshipInterface.DemoAutoExt", "Type.DemoDocument"))
 			populations.put(key, estimator.apply(key));
-		assertEquals(Map.of("Type.DemoPart", 3L, "Relationship.DemoInstance", 2L, "TypeInterface.DemoAutoExt", 1L,
+		assertEquals(Map.of("Type.DemoPart", 4L, "Relationship.DemoInstance", 3L, "TypeInterface.DemoAutoExt", 1L,
 				"RelationshipInterface.DemoAutoExt", 1L, "Type.DemoDocument", 0L), populations);
 
 		ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -109,6 +109,6 @@ class IPLMDicoUtilsIndexJobTest {
 
 		waiting.get(0).run();
 		assertEquals("Ended", IPLMDicoUtils.retrieveJobStatus(JP, context, "UpdateIndexModel", 1800000L).getString("status"));
-		assertEquals(Map.of("Type.DemoPart", 3L, "Relationship.DemoInstance", 2L), crawlQueue());
+		assertEquals(Map.of("Type.DemoPart", 4L, "Relationship.DemoInstance", 3L), crawlQueue());
 	}
 }
