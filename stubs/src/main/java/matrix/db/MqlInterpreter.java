@@ -417,8 +417,7 @@ final class MqlInterpreter {
 			values.add(arg.equals(o.name) || ancestors(o).contains(arg) ? "TRUE" : "FALSE");
 			break;
 		case "type.kindof": // on a business object or connection: its type is arg or derives from it
-			MqlObject type = Mql.find(o.kind.equals("bus") ? "type" : "relationship", o.get("type"));
-			values.add(o.get("type").equals(arg) || type != null && ancestors(type).contains(arg) ? "TRUE" : "FALSE");
+			values.add(ofType(o.kind, arg, o) ? "TRUE" : "FALSE");
 			break;
 		case "package":
 			values.add(packageOf(o.kind, o.name));
