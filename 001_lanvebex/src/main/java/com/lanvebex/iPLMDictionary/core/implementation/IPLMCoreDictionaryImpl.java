@@ -572,7 +572,9 @@ implements IPLMDictionaryCoreItf
       @Override
       public IKweInstance buildContext() throws MatrixException {
         IKweInstance ctx = computeKweInstanceFromContext(context, "CtxPolicyCore" , "INFRAAuthorizedPolicies");
-        ctx.setValue(context, "IsAggregated", KweInterfacesServices.getKweValueFactory().createBoolean(context, isAggregated));
+        if (ctx != null) {
+          ctx.setValue(context, "IsAggregated", KweInterfacesServices.getKweValueFactory().createBoolean(context, isAggregated));
+        }
         return ctx;
       }
     }, co, otherPolicies, isAggregated ? Boolean.TRUE : Boolean.FALSE);    
