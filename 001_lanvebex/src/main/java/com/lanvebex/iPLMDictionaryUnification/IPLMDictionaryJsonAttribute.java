@@ -522,11 +522,12 @@ public class IPLMDictionaryJsonAttribute extends IPLMDictionaryJsonAggregated {
             otherRangesJson = Collections.emptyList();
         }
 
-        List<String> ranges = rangesJson.stream().map(JsonString.class::cast).map(JsonString::getString).collect(Collectors.toList());
-        List<String> otherRanges = otherRangesJson.stream().map(JsonString.class::cast).map(JsonString::getString).collect(Collectors.toList());
+        List<String> ranges = rangesJson.stream().map(IPLMDictionaryJsonAttribute::rangeValueString).collect(Collectors.toList());
+        List<String> otherRanges = otherRangesJson.stream().map(IPLMDictionaryJsonAttribute::rangeValueString).collect(Collectors.toList());
 
         if (Objects.equals(otherHasRangeDefined, hasRangeDefined)) {
-            if (ranges.removeAll(otherRanges) && !ranges.isEmpty()) {
+            ranges.removeAll(otherRanges);
+            if (!ranges.isEmpty()) {
                 for (String range : ranges) {
                     mql.append(" add range value \"")
                        .append(escapeMQL(range))
@@ -624,7 +625,7 @@ public class IPLMDictionaryJsonAttribute extends IPLMDictionaryJsonAggregated {
             if (_dictionaryJson.isImporting()) {
                 _dictionaryJson.checkImported6WPredicateValue(sixW);
             }
-            mql.append(" property \"IPML.SixWPredicate\" value \"").append(escapeMQL(sixW)).append("\"");
+            mql.append(" property \"IPML.SIXW\" value \"").append(escapeMQL(sixW)).append("\"");
             impacts.add(IPLMDictionaryJsonImpact.DATABASE_SCHEMA);
             impacts.add(IPLMDictionaryJsonImpact.INDEX_SCHEMA);
             impacts.add(IPLMDictionaryJsonImpact.INDEX_UPGRADE);
@@ -1049,5 +1050,12 @@ public class IPLMDictionaryJsonAttribute extends IPLMDictionaryJsonAggregated {
         }
 
         return authorizedValuesBuilder.build();
+    }
+
+    private static String rangeValueString(JsonValue value) {
+        if (value.getValueType() == JsonValue.ValueType.NUMBER && ((JsonNumber) value).isIntegral()) {
+            return Long.toString(((JsonNumber) value).longValue());
+        }
+        return ((JsonString) value).getString();
     }
 }

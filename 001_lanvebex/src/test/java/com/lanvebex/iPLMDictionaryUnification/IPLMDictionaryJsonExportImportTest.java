@@ -114,6 +114,19 @@ class IPLMDictionaryJsonExportImportTest {
 	}
 
 	@Test
+	void aChangedPredicateAndNewRangesOfAnAttributeAreApplied() throws Exception {
+		final Map<String, JsonObject> later = new HashMap<>();
+		new IPLMDictionaryJson(store("modify attribute DemoSpecPart.DemoSerial property IPML.SIXW value ds6w:label",
+				"modify attribute DemoSpecPart.DemoColor add range value Yellow remove range value Red remove range value Blue"
+						+ " remove range value Green")).exportData(Collections.emptyList(), JsonValue.EMPTY_JSON_OBJECT, later, false);
+		final Context context = store();
+		new IPLMDictionaryJson(context).importData(later, k -> 10L, new HashMap<>(), 1000L);
+
+		assertEquals("ds6w:label", mql(context, "print attribute DemoSpecPart.DemoSerial select property[IPML.SIXW].value dump"));
+		assertTrue(mql(context, "print attribute DemoSpecPart.DemoColor select range dump").contains("Yellow"));
+	}
+
+	@Test
 	void entitiesMissingFromTheArchiveAreDropped() throws Exception {
 		final Context context = store("add attribute DemoOld type string owner type DemoSpecPart",
 				"add type DemoGone derived DemoPart", "modify package DMSPackDefault_01 add member type DemoGone",
