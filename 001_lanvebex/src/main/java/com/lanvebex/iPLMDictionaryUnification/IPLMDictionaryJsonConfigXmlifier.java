@@ -341,7 +341,7 @@ public class IPLMDictionaryJsonConfigXmlifier implements IPLMDictionaryJsonVisit
 		String alias = "attribute[" + name + "]";
 		String appScope = "*";
 		String dataType = null;
-		String type = JsonUtilities.getJsonString("Type", null, value);
+		String type = JsonUtilities.getJsonString("Type", "", value);
 		String predicate = JsonUtilities.getJsonString("SixWPredicate", "", value);
 		boolean fts = JsonUtilities.getJsonBoolean("Indexation", Boolean.FALSE, value);
 		boolean sixw = predicate != null && !predicate.isEmpty() && fts;
