@@ -98,7 +98,7 @@ public class IPLMDictionaryJsonException extends RuntimeException {
 			JsonObject... properties) {
 		if (e != null)
 			if (message == null) {
-				message = e.getMessage();
+				message = e.getMessage() != null ? e.getMessage() : e.toString();
 			} else {
 				message += e.getMessage();
 			}

@@ -58,6 +58,8 @@ class IPLMDictionaryJsonExceptionTest {
 		final Response response = IPLMDictionaryJsonException.reply(provider, new IllegalStateException("Lost"));
 		assertEquals(500, response.getStatus());
 		assertEquals("Lost", ((JsonObject) response.getEntity()).getJsonObject("DictionaryException").getString("Message"));
+		assertEquals(NullPointerException.class.getName(), ((JsonObject) IPLMDictionaryJsonException.reply(provider,
+				new NullPointerException()).getEntity()).getJsonObject("DictionaryException").getString("Message"));
 		final Response bad = IPLMDictionaryJsonException.badRequest(provider, "Wrong", json("{'Request':'r'}")).asResponse();
 		assertEquals("400|r", bad.getStatus() + "|" + ((JsonObject) bad.getEntity()).getString("Request"));
 	}
