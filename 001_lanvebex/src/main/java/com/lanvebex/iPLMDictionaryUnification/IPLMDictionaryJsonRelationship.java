@@ -61,13 +61,15 @@ public class IPLMDictionaryJsonRelationship extends IPLMDictionaryJsonAggregator
 		j_relsBuilder.add("Specializable", "Yes");
 		j_relsBuilder.add("Specialization", "Yes");
 		
-		Boolean customerExtensible = getJsonBoolean("CustomerExtensible", null, _jsonObject);
-		Boolean deploymentExtensible = getJsonBoolean("DeploymentExtensible", null, _jsonObject);
+		Boolean customerExtensible = getJsonBoolean("CustomerExtensible", Boolean.FALSE, _jsonObject);
+		Boolean deploymentExtensible = getJsonBoolean("DeploymentExtensible", Boolean.FALSE, _jsonObject);
 		String firstOOTB = getJsonString("FirstOOTB", null, _jsonObject);
 
 		j_relsBuilder.add("CustomerExtensible", customerExtensible ? "Yes" : "No");
 		j_relsBuilder.add("DeploymentExtensible", deploymentExtensible ? "Yes" : "No");
-		j_relsBuilder.add("FirstOOTB", firstOOTB);
+		if (firstOOTB != null) {
+			j_relsBuilder.add("FirstOOTB", firstOOTB);
+		}
 		
 		long populationSignOff = getJsonLong("PopulationSignOff", -1L, _jsonObject);
 		if (populationSignOff >= 0 && !_dictionaryJson.isImporting()) {
