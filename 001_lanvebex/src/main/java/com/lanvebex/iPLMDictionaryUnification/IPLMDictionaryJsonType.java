@@ -81,7 +81,8 @@ public class IPLMDictionaryJsonType extends IPLMDictionaryJsonAggregator {
         String firstOOTB = getJsonString("FirstOOTB", null, _jsonObject);
         jsonResponse.add("CustomerExtensible", (boolean1 != null && boolean1.booleanValue()) ? "Yes" : "No");
         jsonResponse.add("DeploymentExtensible", (boolean2 != null && boolean2.booleanValue()) ? "Yes" : "No");
-        jsonResponse.add("FirstOOTB", firstOOTB);
+        if (firstOOTB != null)
+            jsonResponse.add("FirstOOTB", firstOOTB);
 
         // ----- PopulationSignOff -----
 

@@ -90,6 +90,18 @@ class IPLMDictionaryJsonSchemaChangeTest {
 	}
 
 	@Test
+	void createWithoutTheOptionalFlagsAndFirstOOTB() throws Exception {
+		json.createDbAggregator(json("{'Name':'DemoPlainPart','Nature':'Type','Package':'DMSPackDefault_01','Parent':'DemoPart'}"),
+				"Type", PACKAGE);
+		final JsonObject result = json.createDbAggregator(json("{'Name':'DemoPlainLink','Nature':'Relationship',"
+				+ "'Package':'DMSPackDefault_01','Parent':'DemoInstance'}"), "Relationship", PACKAGE);
+
+		assertEquals("DemoPart", mql(context, "print type DemoPlainPart select derived dump"));
+		assertEquals("DemoInstance", mql(context, "print relationship DemoPlainLink select derived dump"));
+		assertEquals("No", entity(result, "Relationships", "DemoPlainLink").getString("CustomerExtensible"));
+	}
+
+	@Test
 	void modifyRunsItsScript() throws Exception {
 		final JsonObject result = json.modifyDbAggregator(json("{'Name':'DemoSpecPart','Nature':'Type','Package':'DMSPackDefault_01',"
 				+ "'Description':'Changed part','NameNLS':{'en':'Changed part'}}"), "Type", PACKAGE);
