@@ -198,10 +198,12 @@ public class IPLMDictionaryJsonUniqueKey extends IPLMDictionaryJsonAggregator {
 		final JsonArray aAttributesNew = _jsonObject.getJsonArray("Attributes");
 		final JsonArray aAttributesOld = jOld.getJsonArray("Attributes");
 
-		final List<String> lAttributesNew = aAttributesNew.stream().map(JsonString.class::cast).map(JsonString::getString)
-				.collect(Collectors.toList());
-		final List<String> lAttributesOld = aAttributesOld.stream().map(JsonString.class::cast).map(JsonString::getString)
-				.collect(Collectors.toList());
+		final List<String> lAttributesNew = aAttributesNew == null ? new ArrayList<String>()
+				: aAttributesNew.stream().map(JsonString.class::cast).map(JsonString::getString)
+				.map(s -> s.split(":", 2)[0].trim()).collect(Collectors.toList());
+		final List<String> lAttributesOld = aAttributesOld == null ? new ArrayList<String>()
+				: aAttributesOld.stream().map(JsonString.class::cast).map(JsonString::getString)
+				.map(s -> s.split(":", 2)[0].trim()).collect(Collectors.toList());
 
 		final List<String> lAttributesRemove = new ArrayList<>(lAttributesOld);
 		lAttributesRemove.removeAll(lAttributesNew);
@@ -236,7 +238,8 @@ public class IPLMDictionaryJsonUniqueKey extends IPLMDictionaryJsonAggregator {
 			}
 		}
 
-		jCorrectiveNew.add("Attributes", aAttributesNew);
+		if (aAttributesNew != null)
+			jCorrectiveNew.add("Attributes", aAttributesNew);
 		cmd.append(";").append(_newline);
 		cmd.append("escape enable uniquekey \"").append(escapeMQL(name))
 				.append("\";").append(_newline);

@@ -127,6 +127,14 @@ class IPLMDictionaryJsonExportImportTest {
 	}
 
 	@Test
+	void aUniqueKeyWithoutFieldsGetsThoseOfTheArchive() throws Exception {
+		final Context context = store("modify uniquekey DemoSpecKey remove field attribute[DemoSpecPart.DemoSerial]");
+		importArchive(context, 1000L);
+
+		assertEquals("attribute[DemoSpecPart.DemoSerial]", mql(context, "print uniquekey DemoSpecKey select field dump"));
+	}
+
+	@Test
 	void entitiesMissingFromTheArchiveAreDropped() throws Exception {
 		final Context context = store("add attribute DemoOld type string owner type DemoSpecPart",
 				"add type DemoGone derived DemoPart", "modify package DMSPackDefault_01 add member type DemoGone",
