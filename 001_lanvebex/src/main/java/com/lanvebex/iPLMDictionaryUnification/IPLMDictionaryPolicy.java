@@ -19,7 +19,7 @@ public class IPLMDictionaryPolicy implements IPLMDictionaryElementItf
         public IPLMDictionaryPolicy(String i_policy)
         {
             _name        = i_policy;
-            _policy      = null;
+            _policy      = new Policy(i_policy);
             _properties  = new IPLMDictionaryM1Properties(this, new IPLMDictionaryMqlCommand());
     
         }
