@@ -515,7 +515,7 @@ public class IPLMDictionaryStreamifierLegacy extends IPLMDictionaryStreamifier
     /*
 	 * default Packages to dump (and the way) 
 	 */
-	protected static boolean      _erPackagesCompleted = false;
+	protected static volatile boolean _erPackagesCompleted = false;
 	protected static String[]     _tsPropertyNames     = new String[4];
 	protected static int _idxKWD = 1;
 	protected static int _idxDMA = 2;
@@ -614,6 +614,9 @@ public class IPLMDictionaryStreamifierLegacy extends IPLMDictionaryStreamifier
 
 		if (!_erPackagesCompleted)
 		{
+		synchronized (_erPackages) {
+		if (!_erPackagesCompleted)
+		{
 			IPLMDictionaryMqlCommand cmd = new IPLMDictionaryMqlCommand();
 			// Packages whose architecture is All or Native
 			cmd.append("list package * where 'property[Architecture].value==\"All\" OR property[Architecture].value==\"Native\"';");
@@ -630,6 +633,8 @@ public class IPLMDictionaryStreamifierLegacy extends IPLMDictionaryStreamifier
 			}
 
 			_erPackagesCompleted = true;
+		}
+		}
 		}
 	
 		IPLMDictionaryHelper.checkNotNull(iContext, writer);
