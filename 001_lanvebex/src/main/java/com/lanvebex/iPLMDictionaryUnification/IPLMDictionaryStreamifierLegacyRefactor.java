@@ -27,6 +27,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class IPLMDictionaryStreamifierLegacyRefactor extends IPLMDictionaryStrea
 
         /** Transfer this byte buffer to a file. */
         void transfertToStreamPath(Path oStreamPath) throws IOException {
-            Files.copy(new ByteArrayInputStream(this.buf, 0, this.count), oStreamPath);
+            Files.copy(new ByteArrayInputStream(this.buf, 0, this.count), oStreamPath, StandardCopyOption.REPLACE_EXISTING);
         }
 
         /** Extract the cacheId from the buffer if present. */

@@ -205,6 +205,9 @@ class IPLMDictionaryStreamifierTest {
 			assertEquals(TENANT, name[0]);
 			assertEquals(stream, Files.readString(file));
 			assertEquals(cacheId(stream), metadataKey(streamifier(implementation)), "a new streamifier reads the key from the file");
+			Files.write(file, new byte[0]);
+			assertEquals(stream, definition(streamifier, "PLMCORE"), "an emptied stream file is written again");
+			assertEquals(stream, Files.readString(file));
 
 			assertTrue(streamifier.tenantUpdate(TENANT, "1800000000000", name[2]));
 			assertFalse(Files.exists(file));
