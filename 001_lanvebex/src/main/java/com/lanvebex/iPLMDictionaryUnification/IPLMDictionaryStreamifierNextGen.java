@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
@@ -206,7 +207,7 @@ public class IPLMDictionaryStreamifierNextGen extends IPLMDictionaryStreamifier 
 	/** Stores a stream as a file to reuse it later */
 	protected void storeStreamBuffer(String tenantId, String newCacheId, String oldCacheId, StreamBuffer buffer) throws IOException {
     	// Store the stream buffer content in the stream file
-		Files.copy(buffer.asInputStream(), streamFilePath(tenantId, newCacheId));
+		Files.copy(buffer.asInputStream(), streamFilePath(tenantId, newCacheId), StandardCopyOption.REPLACE_EXISTING);
 
 		// Also delete the obsolete stream file
 		if (oldCacheId != null && !oldCacheId.equals(newCacheId))
