@@ -132,7 +132,7 @@ public class IPLMDictionaryZipManager
             System.out.println("Adding: " + filePath);
             FileInputStream fi = new FileInputStream(filePath);
             origin = new BufferedInputStream(fi, ZIP_BUFFER_SIZE);
-            String fileZipEntryPath = filePath.substring(basePath.length()+1, filePath.length());
+            String fileZipEntryPath = filePath.substring(new File(basePath).getAbsolutePath().length()+1, filePath.length());
             ZipEntry entry = new ZipEntry(fileZipEntryPath);
             out.putNextEntry(entry);
             int count;
@@ -247,6 +247,10 @@ public class IPLMDictionaryZipManager
           byte data[] = new byte[BUFFER_SIZE];
           // write the files to the disk
           checkEntryPath(tmpDir, filename);
+          if (entry.isDirectory()) {
+            new File(filename).mkdirs();
+            continue;
+          }
           new File(filename).getParentFile().mkdirs();
           FileOutputStream fos = new FileOutputStream(filename);
           dest = new BufferedOutputStream(fos, BUFFER_SIZE);
@@ -299,6 +303,10 @@ public class IPLMDictionaryZipManager
           // write the files to the disk
 
           checkEntryPath(tmpDir, filename);
+          if (entry.isDirectory()) {
+            new File(filename).mkdirs();
+            continue;
+          }
           new File(filename).getParentFile().mkdirs();
           FileOutputStream fos = new FileOutputStream(filename);
 
@@ -352,6 +360,10 @@ public class IPLMDictionaryZipManager
         byte data[] = new byte[BUFFER_SIZE];
         // write the files to the disk
         checkEntryPath(tmpDir, filename);
+        if (zipEntry.isDirectory()) {
+          new File(filename).mkdirs();
+          continue;
+        }
         new File(filename).getParentFile().mkdirs();
         zis = new BufferedInputStream (zf.getInputStream(zipEntry));
         FileOutputStream fos = new FileOutputStream(filename);
@@ -365,6 +377,7 @@ public class IPLMDictionaryZipManager
         alExtractedFiles.add(filename);
 
        }
+       zf.close();
 
     }
     return alExtractedFiles;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +56,22 @@ class IPLMDictionaryZipManagerTest {
 		_zip.createZip(_folder.toString(), zip, true);
 		assertEquals(Map.of("a.txt", "alpha", "sub/b.txt", "beta\ngamma"), extracted(_zip.readZip(zip, true, null)));
 		assertEquals(Map.of("a.txt.x", "alpha", "sub/b.txt.x", "beta\ngamma"), extracted(_zip.readZip(zip, false, ".x")));
+		_zip.createZip(_folder + File.separator, zip, true);
+		assertEquals(Map.of("a.txt", "alpha", "sub/b.txt", "beta\ngamma"), extracted(_zip.readZip(zip, true, null)));
+	}
+
+	@Test
+	void directoryEntriesBecomeFolders() throws Exception {
+		Path zip = _dir.resolve("folders.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
+			out.putNextEntry(new ZipEntry("sub/"));
+			out.putNextEntry(new ZipEntry("sub/b.txt"));
+			out.write('b');
+		}
+		byte[] bytes = Files.readAllBytes(zip);
+		for (List<String> files : List.of(_zip.readZip(zip.toString(), true, null), _zip.readZip(zip.toString(), false, null),
+				_zip.readZip(bytes, 0, bytes.length, null)))
+			assertEquals(Map.of("sub/b.txt", "b"), extracted(files));
 	}
 
 	@Test
