@@ -177,7 +177,12 @@ public class IPLMDictionaryBaseClassInitFromMetadata {
 	}
 
 	public List<IPLMDictionaryAttributeItf> getAttributesWithoutBasic(final Context context) {
-		return getAttributes(context, false);
+		final List<IPLMDictionaryAttributeItf> retour = new ArrayList<IPLMDictionaryAttributeItf>();
+		for (final PLMDictionaryAttribute attr : (List<PLMDictionaryAttribute>) (List) _VPLMBaseClass
+				.getAttributes(false)) {
+			retour.add(new IPLMDictionaryAttributeInitFromMetadata(attr));
+		}
+		return retour;
 	}
 
 	public List<IPLMDictionaryVolatileItf> getVolatiles(final Context context, final boolean includeHidden)
