@@ -50,11 +50,13 @@ public class IPLMDictionaryProcedureFromMetadata implements IPLMDictionaryProgra
 
 	@Override
 	public String getFileLocation(Context context) throws MatrixException {
-		return getImplementation(context).getFileLocation();
+		IPLMDictionaryImplementationItf impl = getImplementation(context);
+		return impl != null ? impl.getFileLocation() : null;
 	}
 
 	@Override
 	public String getLanguage(Context context) throws MatrixException {
-		return getImplementation(context).getLanguage();
+		IPLMDictionaryImplementationItf impl = getImplementation(context);
+		return impl != null ? impl.getLanguage() : null;
 	}
 }
