@@ -36,6 +36,8 @@ public class IPLMDictionaryM1Entity
 	private boolean mIncludingInheritance = false;
 	private int mInterfaceType = 0;
 	private boolean mComputed = false;
+	private boolean mCheckSearchable = false;
+	private boolean mExtensionPoint = false;
 	
 	// ====================================================================
 	// HANDLER METIER
@@ -118,7 +120,7 @@ public class IPLMDictionaryM1Entity
 			boolean icludingInheritance,boolean b_retrieveMatchingXLabel)
 			throws MatrixException
 	{
-		return getExtendingInterfaces(inDictionary,iContext, entityName,mEntityNnature, checkSearchable, tracer, false,false, 0);
+		return getExtendingInterfaces(inDictionary,iContext, entityName,mEntityNnature, checkSearchable, tracer, icludingInheritance,b_retrieveMatchingXLabel, 0);
 	}
 
 	public List<IPLMDictionaryInterfaceItf> getExtendingInterfaces(IPLMDictionaryItf inDictionary,
@@ -191,7 +193,7 @@ public class IPLMDictionaryM1Entity
 								for (int j = 0; j < lJsonProperties.size(); j++)
 								{
 									String[] lPropertyInfo = lPatternValue.split(lJsonProperties.getString(j));
-									lPropertiesInfo.put(lPropertyInfo[0].trim(), lPropertyInfo[1].trim());
+									lPropertiesInfo.put(lPropertyInfo[0].trim(), lPropertyInfo.length > 1 ? lPropertyInfo[1].trim() : "");
 								}
 						}
 						catch (Exception e)
@@ -200,7 +202,7 @@ public class IPLMDictionaryM1Entity
 							if (lJsonProperty != null)
 							{
 								String[] lPropertyInfo = lPatternValue.split(lJsonProperty.getString());
-								lPropertiesInfo.put(lPropertyInfo[0].trim(), lPropertyInfo[1].trim());
+								lPropertiesInfo.put(lPropertyInfo[0].trim(), lPropertyInfo.length > 1 ? lPropertyInfo[1].trim() : "");
 							}
 						}
 					}
@@ -254,12 +256,16 @@ public class IPLMDictionaryM1Entity
 	    tracer.trace("Start getExtendingInterfacesJson for " + inEntityNature + " " +inEntityName);
 	    long start = System.currentTimeMillis();
 	    
-        if (!mComputed || mIncludingInheritance != icludingInheritance || mInterfaceType != interfaceType)
+        if (!mComputed || mIncludingInheritance != icludingInheritance || mInterfaceType != interfaceType
+                || mCheckSearchable != checkSearchable || mExtensionPoint != iExtensionPoint)
         {
             mComputed = true;
             mIncludingInheritance = icludingInheritance;
             mInterfaceType = interfaceType;
+            mCheckSearchable = checkSearchable;
+            mExtensionPoint = iExtensionPoint;
             mExtendingInterfaces.clear();
+            mExtendingInterfacesInfo = null;
             buildExtendingInterfacesInfo(iContext,inDictionary, inEntityName,inEntityNature,interfaceType);
             IPLMDictionaryInterfaceItf lInterface = null;
             IPLMDictionaryEntityItf lEntityClassOrRelation = null;
