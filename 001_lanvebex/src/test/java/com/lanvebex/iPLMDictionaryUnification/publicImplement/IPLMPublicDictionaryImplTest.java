@@ -61,6 +61,7 @@ class IPLMPublicDictionaryImplTest {
 		assertEquals("DemoSpecPart.DemoColor", color.getFullName(_ctx));
 		assertEquals(List.of("Red", "Blue", "Green"), color.getRange(_ctx).getEqualValues(_ctx));
 		assertEquals("Red", ((IPLMDictionaryPublicAttributeRangeImpl) color.getRange(_ctx)).getNLSValue(_ctx, "en", "Red", true));
+		assertEquals(List.of("Red"), ((IPLMDictionaryPublicAttributeRangeImpl) color.getRange(_ctx)).getNLSValues(_ctx, List.of("Red"), "en", true));
 		assertNull(part.getAttributes(_ctx, false).get(1).getRange(_ctx));
 
 		IPLMDictionaryPublicPackageItf pkg = dico.getPackage(_ctx, "DMSPackDefault_01", false);

@@ -125,7 +125,9 @@ public class IPLMDictionaryM1Range implements IPLMDictionaryAttributeRangeItf {
 		if (langFlag == false) {
 			lang = IPLMDicoUtils.getLanguageFromContext(context);
 		}
-		stringList = EnoviaResourceBundle.getAttrRangeI18NStringList(context, attrName, (StringList) (Object) list, lang);
+		StringList rangeList = new StringList();
+		rangeList.addAll(list);
+		stringList = EnoviaResourceBundle.getAttrRangeI18NStringList(context, attrName, rangeList, lang);
 		return stringList;
 	}
 
