@@ -691,7 +691,7 @@ public class IPLMDictionaryM1RelationClass extends IPLMDictionaryM1Entity implem
 
         IPLMDictionaryM1RelationClass pRelType = getParent(context);
         if (pRelType == null) return false;
-        return pRelType.supportsCustomEvent(context,IPLMDictionaryStaticMOne.convertMethodToProperty(method));
+        return pRelType.supportsCustomEvent(context,method);
     }
     
     
