@@ -719,7 +719,7 @@ public class IPLMDictionaryPathType extends IPLMDictionaryM1Entity implements IP
 	public List<IPLMDictionaryInterfaceItf> getExtendingInterfaces(Context context, boolean nonSpecialized, boolean inherited, boolean sortNames,  int returnFormat)
 			throws MatrixException
 	{
-		return getExtendingInterfaces(_dico, context, getName(), "relationship", nonSpecialized, _tracer, inherited, sortNames, returnFormat);
+		return getExtendingInterfaces(_dico, context, getName(), "type", nonSpecialized, _tracer, inherited, sortNames, returnFormat);
 	}
 	
 	
