@@ -56,7 +56,7 @@ public class IPLMDictionaryM1PathTypeSerializer implements IPLMDictionaryPathTyp
 			// fromtype
 			try {
 				jsonArray = jsonObject.getJsonArray("fromtype");
-				if (jsonArray != null) {
+				if (jsonArray != null && !jsonArray.isEmpty()) {
 					StringBuilder strBuff = new StringBuilder();
 					for(int i=0; i < jsonArray.size(); i++) {
 						strBuff.append(jsonArray.getString(i)).append(";");
@@ -74,7 +74,7 @@ public class IPLMDictionaryM1PathTypeSerializer implements IPLMDictionaryPathTyp
 			// totype
 			try {
 				jsonArray = jsonObject.getJsonArray("totype");
-				if (jsonArray != null) {
+				if (jsonArray != null && !jsonArray.isEmpty()) {
 					StringBuilder strBuff = new StringBuilder();
 					for(int i=0; i < jsonArray.size(); i++) {
 						strBuff.append(jsonArray.getString(i)).append(";");
@@ -92,7 +92,7 @@ public class IPLMDictionaryM1PathTypeSerializer implements IPLMDictionaryPathTyp
 			// fromrel
 			try {
 				jsonArray = jsonObject.getJsonArray("fromrel");
-				if (jsonArray != null) {
+				if (jsonArray != null && !jsonArray.isEmpty()) {
 					StringBuilder strBuff = new StringBuilder();
 					for(int i=0; i < jsonArray.size(); i++) {
 						strBuff.append(jsonArray.getString(i)).append(";");
@@ -110,7 +110,7 @@ public class IPLMDictionaryM1PathTypeSerializer implements IPLMDictionaryPathTyp
 			// torel
 			try {
 				jsonArray = jsonObject.getJsonArray("torel");
-				if (jsonArray != null) {
+				if (jsonArray != null && !jsonArray.isEmpty()) {
 					StringBuilder strBuff = new StringBuilder();
 					for(int i=0; i < jsonArray.size(); i++) {
 						strBuff.append(jsonArray.getString(i)).append(";");
