@@ -166,7 +166,7 @@ public class IPLMDictionaryPublicAttributeImpl implements  IPLMDictionaryPublicA
 	@Override
 	public String getNLSValue(Context context, String language, String defaultValue, boolean exact) throws MatrixException{
 		
-		return _attribute.getNLSValue(context, language, defaultValue, true);
+		return _attribute.getNLSValue(context, language, defaultValue, exact);
 	
 	}
 
