@@ -464,7 +464,7 @@ public class IPLMDictionaryPublicPackageImpl implements IPLMDictionaryPublicPack
         else
             label = EnoviaResourceBundle.getAdminI18NString(context, "Package", packName,IPLMDicoUtils.getLanguageFromContext(context));
         
-        if (!label.equals(isLike)) {
+        if (label.equals(isLike)) {
             
             if (packName.startsWith("VPLMpac/"))
             {
@@ -495,10 +495,11 @@ public class IPLMDictionaryPublicPackageImpl implements IPLMDictionaryPublicPack
                         label = EnoviaResourceBundle.getAdminI18NString(context, "Package", "VPLMpac/" + packName,IPLMDicoUtils.getLanguageFromContext(context));
                 }
             }
-        }
-        else
-        {
-            label = packName;
+            if (label.startsWith("emxFramework.Package."))
+            {
+                //No translation found for any key => the package name
+                label = packName;
+            }
         }
         return label;
     }
