@@ -290,7 +290,7 @@ public class IPLMDictionaryAttributeSerializer extends IPLMDictionaryElementSeri
             
         boolean foundProtection = false;
         List _properties = _attribute.getProperties(iContext);
-        if( (extensionOverwritten && !_isLocalAttribute) || _AttributeNameForClassification != null)
+        if( _properties != null && ((extensionOverwritten && !_isLocalAttribute) || _AttributeNameForClassification != null))
         {
             IPLMDictionaryProperty globalAttrProp = new IPLMDictionaryProperty("Global", "Yes");
             IPLMDictionaryPropertySerializableItf serProp =  new IPLMDictionaryM1PropertySerializer(globalAttrProp);
@@ -473,9 +473,10 @@ public class IPLMDictionaryAttributeSerializer extends IPLMDictionaryElementSeri
                         if ( elementSer != null)
                         {
                             IPLMDictionaryPackageSerializer locPack = null;
-                            locPack = (IPLMDictionaryPackageSerializer)(Owner.getOwner());
+                            if ( Owner.getOwner() instanceof IPLMDictionaryPackageSerializer)
+                                locPack = (IPLMDictionaryPackageSerializer)(Owner.getOwner());
 
-                            if( null != locPack.getI18NSerializable()
+                            if( null != locPack && null != locPack.getI18NSerializable()
                                 && foundKey==true) 
                             {
                                 String _objectName = null;
