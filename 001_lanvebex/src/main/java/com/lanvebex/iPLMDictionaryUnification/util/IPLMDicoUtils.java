@@ -255,7 +255,7 @@ public class IPLMDicoUtils
 								}
 								int p_i = 0;
 								boolean p_isAuthorizedFiltered = false;
-								for (String av_name: p_authorizedValues.keySet()) {
+								for (String av_name: new ArrayList<String>(p_authorizedValues.keySet())) {
 									if (isFiltered("authorizedvaluename", av_name, filter)) {
 										p_isAuthorizedFiltered = true;
 										break;
@@ -454,6 +454,14 @@ public class IPLMDicoUtils
 									
 								}
 									
+							} else {
+								for (String authorizedValue: p_authorizedValues.keySet()) {
+									if (isSelected("authorizedvaluename", select)) {
+										l_AVobject.add("Name", authorizedValue);
+									}
+									l_AVobject.add("NLS", p_authorizedValues.get(authorizedValue));
+									l_authorizedArray.add(l_AVobject);
+								}
 							}
 						} else  {
 							if (isSelected("authorizedvaluename", select)) {
@@ -1075,7 +1083,7 @@ public class IPLMDicoUtils
 		String p_objText=(String)p_result.get("Result");
 		
 		// Write ODT request
-		p_writer.append((String)p_result.get("ODT")+"\n");
+		if (p_writer != null) p_writer.append((String)p_result.get("ODT")+"\n");
 
 		JsonArray p_objArray =null;
 		try (JsonReader l_JsonReader = Json.createReader(new StringReader(p_objText))) 
@@ -1088,7 +1096,7 @@ public class IPLMDicoUtils
 		HashMap<String, Object> p_attrResult = (HashMap<String, Object>) propagateAttributes(p_ctx,p_objArray,true,p_mode,isCtxPushed);
 
 		// Write ODT addAttribute 
-		p_writer.append((String)p_attrResult.get("ODT")+"\n");
+		if (p_writer != null) p_writer.append((String)p_attrResult.get("ODT")+"\n");
 		
 		p_ctx.abort();
 		try (JsonReader l_JsonReader = Json.createReader(new StringReader((String)p_attrResult.get("Result")))) 
@@ -1238,7 +1246,9 @@ public class IPLMDicoUtils
 										toWrite="";
 										mqlArg.add(mqlFile);
 										mqlCmd= "run $1";
-										mql.executeCommand(p_ctxFrame,mqlCmd,mqlArg);
+										if (!mql.executeCommand(p_ctxFrame,mqlCmd,mqlArg)) {
+											throw new MatrixException(mql.getError());
+										}
 										p_ctxFrame.commit(); 
 									} 
 									IPLMDicoUtils.restartTransaction(p_ctxFrame);
@@ -1301,7 +1311,9 @@ public class IPLMDicoUtils
 										toWrite="";
 										mqlArg.add(mqlFile);
 										mqlCmd= "run $1";
-										mql.executeCommand(p_ctxFrame,mqlCmd,mqlArg);
+										if (!mql.executeCommand(p_ctxFrame,mqlCmd,mqlArg)) {
+											throw new MatrixException(mql.getError());
+										}
 										p_ctxFrame.commit();
 									}
 									IPLMDicoUtils.restartTransaction(p_ctxFrame);
@@ -1344,7 +1356,9 @@ public class IPLMDicoUtils
 					toWrite=writeToMqlFile("modFinalBO", toWrite);
 					mqlArg.add(toWrite);
 					mqlCmd= "run $1";
-					mql.executeCommand(p_ctxFrame,mqlCmd,mqlArg);
+					if (!mql.executeCommand(p_ctxFrame,mqlCmd,mqlArg)) {
+						throw new MatrixException(mql.getError());
+					}
 					p_ctxFrame.commit();
 				} 
 				if(p_trace) {
