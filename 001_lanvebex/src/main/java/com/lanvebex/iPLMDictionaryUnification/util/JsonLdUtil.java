@@ -13,6 +13,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.math.BigDecimal;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 public class JsonLdUtil {
 
@@ -44,6 +47,7 @@ public class JsonLdUtil {
     private static void parseJsonObject(JsonObject context, JsonParser parser, JsonBuilderFactory factory, JsonObjectBuilder builder, boolean compact){
         JsonParser.Event event;
         JsonArrayBuilder arrayBuilder = null;
+        Deque<JsonArrayBuilder> outerArrays = new ArrayDeque<>();
         String currentKey = null;
 
 
@@ -69,7 +73,7 @@ public class JsonLdUtil {
                     break;
 
                 case VALUE_NUMBER:
-                    int numberContent = parser.getInt();
+                    BigDecimal numberContent = parser.getBigDecimal();
                     if(arrayBuilder != null)
                         arrayBuilder.add(numberContent);
                     else
@@ -90,12 +94,20 @@ public class JsonLdUtil {
 
                 case START_ARRAY:
                     //create an array and fill it till the END_ARRAY
+                    if (arrayBuilder != null)
+                        outerArrays.push(arrayBuilder);
                     arrayBuilder = factory.createArrayBuilder();
                     break;
 
                 case END_ARRAY:
                     // add array to current JsonObjectBuilder
                     // and set to ready for next array
+                    if (!outerArrays.isEmpty()) {
+                        JsonArrayBuilder innerArray = arrayBuilder;
+                        arrayBuilder = outerArrays.pop();
+                        arrayBuilder.add(innerArray);
+                        break;
+                    }
                     builder.add(expandKey(context, currentKey, compact), arrayBuilder);
                     arrayBuilder = null;
                     break;
