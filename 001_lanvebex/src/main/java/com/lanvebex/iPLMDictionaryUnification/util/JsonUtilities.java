@@ -75,16 +75,18 @@ public interface JsonUtilities {
 
             @Override
             public JsonObjectBuilder add(String name, JsonArrayBuilder builder) {
+                JsonArray value = builder.build();
                 for (JsonObjectBuilder job : jobs) {
-                    job.add(name, builder);
+                    job.add(name, value);
                 }
                 return this;
             }
 
             @Override
             public JsonObjectBuilder add(String name, JsonObjectBuilder builder) {
+                JsonObject value = builder.build();
                 for (JsonObjectBuilder job : jobs) {
-                    job.add(name, builder);
+                    job.add(name, value);
                 }
                 return this;
             }
@@ -239,16 +241,18 @@ public interface JsonUtilities {
 
             @Override
             public JsonArrayBuilder add(JsonObjectBuilder builder) {
+                JsonObject value = builder.build();
                 for (JsonArrayBuilder jab : jabs) {
-                    jab.add(builder);
+                    jab.add(value);
                 }
                 return this;
             }
 
             @Override
             public JsonArrayBuilder add(JsonArrayBuilder builder) {
+                JsonArray value = builder.build();
                 for (JsonArrayBuilder jab : jabs) {
-                    jab.add(builder);
+                    jab.add(value);
                 }
                 return this;
             }
