@@ -20,7 +20,8 @@ public class IPLMDictionaryCheckerMain {
 		IPLMDictionary iPLMDictionary = new IPLMDictionary();
 		String url = System.getenv("ODTEnoviaProtocol") + "://" + getEnv("ODTEnoviaServer") + "/"
 				+ getEnv("ODTEnoviaRootURI");
-		_checker = new IPLMDictionaryChecker(createContext(url, "VPLMAdminUser", "VPLMAdminUser"), iPLMDictionary);
+		_checker = new IPLMDictionaryChecker(createContext(url, getEnv("ODTEnoviaUser", "VPLMAdminUser"),
+				getEnv("ODTEnoviaPassword", "VPLMAdminUser")), iPLMDictionary);
 		IPLMDictionaryConsoleView view = new IPLMDictionaryConsoleView();
 		_checker.validate(view, Arrays.asList(args));
 		System.out.println(view.toString());
@@ -33,6 +34,11 @@ public class IPLMDictionaryCheckerMain {
 			throw new RuntimeException("Unable to get environment variable named: '" + env + "'");
 		}
 		return ret;
+	}
+
+	private static String getEnv(String env, String defaultValue) {
+		String ret = Sys.getEnvEx(env);
+		return ret == null ? defaultValue : ret;
 	}
 
 	/**
