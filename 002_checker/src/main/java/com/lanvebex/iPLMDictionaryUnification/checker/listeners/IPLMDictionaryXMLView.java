@@ -47,11 +47,19 @@ public class IPLMDictionaryXMLView implements IPLMDictionaryErrorListenerItf {
 
         // Generates string representation
         for (String sMessage : _messages) {
-            sToString += "  <exception message=\"<![CDATA[" + sMessage.replace("]]>", "") + "]]>\"/>";
+            sToString += "  <exception message=\"" + escapeAttribute(sMessage) + "\"/>";
         }
 
         sToString += "</exceptions>";
 
         return sToString;
+    }
+
+    /**
+     * Escapes a value for use inside a double-quoted XML attribute
+     */
+    private static String escapeAttribute(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }
