@@ -109,26 +109,26 @@ public class IPLMDictionaryM1Entity
 	}
 
 	public List<IPLMDictionaryInterfaceItf> getExtendingInterfaces(IPLMDictionaryItf inDictionary,
-			Context iContext, String entityName,String entityNature, boolean checkSearchable, IPLMDictionaryTracerItf tracer)
+			Context iContext, String entityName,String entityNature, boolean includingInheritance, IPLMDictionaryTracerItf tracer)
 			throws MatrixException
 	{
-		return getExtendingInterfaces(inDictionary,iContext, entityName,entityNature, checkSearchable, tracer, false,false);
+		return getExtendingInterfaces(inDictionary,iContext, entityName,entityNature, includingInheritance, tracer, false,false);
 	}
 
 	public List<IPLMDictionaryInterfaceItf> getExtendingInterfaces(IPLMDictionaryItf inDictionary,
-			Context iContext, String entityName,String mEntityNnature, boolean checkSearchable, IPLMDictionaryTracerItf tracer,
-			boolean icludingInheritance,boolean b_retrieveMatchingXLabel)
+			Context iContext, String entityName,String entityNature, boolean includingInheritance, IPLMDictionaryTracerItf tracer,
+			boolean checkSearchable,boolean extensionPoint)
 			throws MatrixException
 	{
-		return getExtendingInterfaces(inDictionary,iContext, entityName,mEntityNnature, checkSearchable, tracer, icludingInheritance,b_retrieveMatchingXLabel, 0);
+		return getExtendingInterfaces(inDictionary,iContext, entityName,entityNature, includingInheritance, tracer, checkSearchable,extensionPoint, 0);
 	}
 
 	public List<IPLMDictionaryInterfaceItf> getExtendingInterfaces(IPLMDictionaryItf inDictionary,
-			Context iContext, String entityName,String entityNature, boolean checkSearchable, IPLMDictionaryTracerItf tracer,
-			boolean inRecursive, boolean b_retrieveMatchingXLabel, int interfaceType)
+			Context iContext, String entityName,String entityNature, boolean includingInheritance, IPLMDictionaryTracerItf tracer,
+			boolean checkSearchable, boolean extensionPoint, int interfaceType)
 			throws MatrixException
 	{
-		return getExtendingInterfacesJson(iContext,inDictionary,entityName,entityNature,checkSearchable,tracer,inRecursive,b_retrieveMatchingXLabel, interfaceType);
+		return getExtendingInterfacesJson(iContext,inDictionary,entityName,entityNature,includingInheritance,tracer,checkSearchable,extensionPoint, interfaceType);
 	}
 
 	/** Method to build the interfaces info map */
@@ -250,17 +250,17 @@ public class IPLMDictionaryM1Entity
 
 	/** Method to get the list of interfaces extending an entity and to build the interfaces info map, json version */
 	private List<IPLMDictionaryInterfaceItf> getExtendingInterfacesJson(Context iContext, IPLMDictionaryItf inDictionary,
-			String inEntityName, String inEntityNature,boolean icludingInheritance, IPLMDictionaryTracerItf tracer,
+			String inEntityName, String inEntityNature,boolean includingInheritance, IPLMDictionaryTracerItf tracer,
 			boolean checkSearchable, boolean iExtensionPoint,int interfaceType) throws MatrixException
 	{
 	    tracer.trace("Start getExtendingInterfacesJson for " + inEntityNature + " " +inEntityName);
 	    long start = System.currentTimeMillis();
 	    
-        if (!mComputed || mIncludingInheritance != icludingInheritance || mInterfaceType != interfaceType
+        if (!mComputed || mIncludingInheritance != includingInheritance || mInterfaceType != interfaceType
                 || mCheckSearchable != checkSearchable || mExtensionPoint != iExtensionPoint)
         {
             mComputed = true;
-            mIncludingInheritance = icludingInheritance;
+            mIncludingInheritance = includingInheritance;
             mInterfaceType = interfaceType;
             mCheckSearchable = checkSearchable;
             mExtensionPoint = iExtensionPoint;
@@ -300,7 +300,7 @@ public class IPLMDictionaryM1Entity
                 }
                 if (!lMustBeRemoved)
                 {
-                    if (!icludingInheritance)
+                    if (!includingInheritance)
                     {
                         Map<String, String> lExtendedNatures = mExtendingInterfacesInfo.get(lInterfaceName).get(1);
                         if (!lExtendedNatures.containsKey(inEntityName))
