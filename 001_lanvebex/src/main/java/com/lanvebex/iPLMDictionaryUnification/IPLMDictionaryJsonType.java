@@ -76,11 +76,11 @@ public class IPLMDictionaryJsonType extends IPLMDictionaryJsonAggregator {
 
         // ----- CustomerExtensible, DeploymentExtensible -----
 
-        Boolean boolean1 = getJsonBoolean("CustomerExtensible", null, _jsonObject);
-        Boolean boolean2 = getJsonBoolean("DeploymentExtensible", null, _jsonObject);
+        Boolean customerExtensible = getJsonBoolean("CustomerExtensible", null, _jsonObject);
+        Boolean deploymentExtensible = getJsonBoolean("DeploymentExtensible", null, _jsonObject);
         String firstOOTB = getJsonString("FirstOOTB", null, _jsonObject);
-        jsonResponse.add("CustomerExtensible", (boolean1 != null && boolean1.booleanValue()) ? "Yes" : "No");
-        jsonResponse.add("DeploymentExtensible", (boolean2 != null && boolean2.booleanValue()) ? "Yes" : "No");
+        jsonResponse.add("CustomerExtensible", (customerExtensible != null && customerExtensible.booleanValue()) ? "Yes" : "No");
+        jsonResponse.add("DeploymentExtensible", (deploymentExtensible != null && deploymentExtensible.booleanValue()) ? "Yes" : "No");
         if (firstOOTB != null)
             jsonResponse.add("FirstOOTB", firstOOTB);
 
@@ -415,10 +415,10 @@ public class IPLMDictionaryJsonType extends IPLMDictionaryJsonAggregator {
 
         // ----- Abstract -----
 
-        Boolean boolean1 = getJsonBoolean("Abstract", Boolean.FALSE, _jsonObject, oldJson);
-        jsonResponse.add("Abstract", (boolean1.booleanValue()) ? "Yes" : "No");
+        Boolean isAbstract = getJsonBoolean("Abstract", Boolean.FALSE, _jsonObject, oldJson);
+        jsonResponse.add("Abstract", (isAbstract.booleanValue()) ? "Yes" : "No");
         if (_jsonObject.containsKey("Abstract"))
-            if (boolean1.booleanValue())
+            if (isAbstract.booleanValue())
                 buffer.append(" abstract true");
             else
                 buffer.append(" abstract false");

@@ -322,8 +322,8 @@ public class IPLMDictionaryExtensionInitFromMetadata implements IPLMDictionaryIn
 	}
 
 	@Override
-	public boolean isCusto(Context arg0) throws MatrixException {
-		return _VPLMExtension.isCustoType(arg0);
+	public boolean isCusto(Context context) throws MatrixException {
+		return _VPLMExtension.isCustoType(context);
 	}
 
 	@Override
@@ -438,8 +438,8 @@ public class IPLMDictionaryExtensionInitFromMetadata implements IPLMDictionaryIn
 	}
 
 	@Override
-	public boolean isAutomaticDeploymentInterface(Context arg0) throws MatrixException {
-		return _VPLMExtension.isAutomaticDeploymentInterface(arg0);
+	public boolean isAutomaticDeploymentInterface(Context context) throws MatrixException {
+		return _VPLMExtension.isAutomaticDeploymentInterface(context);
 	}
 
 	@Override
