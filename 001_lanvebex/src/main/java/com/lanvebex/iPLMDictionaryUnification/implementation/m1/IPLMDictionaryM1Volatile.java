@@ -119,7 +119,7 @@ public class IPLMDictionaryM1Volatile implements IPLMDictionaryVolatileItf {
 	@Override
 	public boolean isMultiValuated(Context context) throws MatrixException {
 		if (this._attribute == null) {
-			_command.append("print attribute '").append(this.getFullName(context)).append("' select multivalue dump |;");
+			_command.append("print attribute '").append(this.getName(true)).append("' select multivalue dump |;");
 			String multiValue = _command.mql(context);
 			return (multiValue != null) && multiValue.trim().equalsIgnoreCase("TRUE");
 		}
